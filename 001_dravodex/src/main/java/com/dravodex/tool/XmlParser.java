@@ -73,6 +73,7 @@ public class XmlParser {
 				// result is null rather than the leaf's value.
 				if (i != keys.length - 1) {
 					o = null;
+					break;
 				}
 			}
 		}
@@ -107,6 +108,7 @@ public class XmlParser {
 			} else {
 				if (i != keys.length - 1) {
 					o = null;
+					break;
 				}
 			}
 		}
@@ -231,7 +233,7 @@ public class XmlParser {
 			Element element) {
 		Object existingValue = map.get(getShortName(key));
 
-		if (existingValue == null) {
+		if (!map.containsKey(getShortName(key))) {
 			// 首次添加键值
 			map.put(getShortName(key), blank(value));
 			// Each element key has a twin "@key" holding its attribute map. The two are kept
