@@ -104,6 +104,13 @@ public class CacheArray {
 		queue.add(item == null ? END : item);
 	}
 
+	/**
+	 * Stops the filter: it gets terminated() instead of completed.
+	 */
+	public void terminate() {
+		filter.terminated = true;
+	}
+
 	private void drainInPool() {
 		USING_POOL_SIZE.incrementAndGet();
 		try {

@@ -14,7 +14,7 @@ public class CacheArrayFilter {
 	/**
 	 * Set to true by a subclass to stop; terminated() is then called instead of completed.
 	 */
-	protected boolean terminated = false;
+	protected volatile boolean terminated = false;
 
 	private final long timer;
 

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -274,12 +275,22 @@ public class DriverExecutor {
 
 	public List<Map<String, Object>> find(int cursorStart, int maxRows, String sql, List<Object> params)
 			throws SQLException {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		find(cursorStart, maxRows, sql, params, rows::add);
+		return rows;
+	}
+
+	/**
+	 * Reads the rows of the query, handing each to rows as soon as it is read.
+	 */
+	protected void find(int cursorStart, int maxRows, String sql, List<Object> params, Consumer<Map<String, Object>> rows)
+			throws SQLException {
 		long begin = System.currentTimeMillis();
 		boolean allowedLog = writeSqlLog("find", begin, String.format("%s [cursorStart=%s,maxRows=%s]", sql, cursorStart, maxRows), params);
 		PreparedStatement statement = null;
 		Map<String, Object> row = null;
 		ResultSet result = null;
-		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		int rowCount = 0;
 		try {
 			// A scroll-insensitive result set is needed for the absolute() positioning below.
 			statement = this.connection.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -370,10 +381,11 @@ public class DriverExecutor {
 					}
 					row.put(converCase(rsmd.getColumnLabel(ci)), value);
 				}
-				rows.add(row);
+				rows.accept(row);
+				rowCount++;
 			}
 			if (allowedLog) {
-				writeSqlLog("rows", begin, "rows", rows.size());
+				writeSqlLog("rows", begin, "rows", rowCount);
 				long spend = System.currentTimeMillis() - begin;
 				writeSqlLog("spend", begin, "spend", spend);
 			}
@@ -390,7 +402,6 @@ public class DriverExecutor {
 				statement.close();
 			}
 		}
-		return rows;
 	}
 
 
@@ -525,15 +536,26 @@ public class DriverExecutor {
 	
 	public List<Map<String, Object>> callAndReturnList(int cursorStart, int maxRows, String sql, List<Object> params)
 			throws SQLException {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		return callAndReturnList(cursorStart, maxRows, sql, params, rows::add) ? rows : null;
+	}
+
+	/**
+	 * Calls the procedure, handing each row of its result to rows as soon as it is read.
+	 *
+	 * @return false when the execute filters block the statement
+	 */
+	protected boolean callAndReturnList(int cursorStart, int maxRows, String sql, List<Object> params, Consumer<Map<String, Object>> rows)
+			throws SQLException {
 		if(!checkSqlAvailable(sql)) {
-			return null;
+			return false;
 		}
 		long begin = System.currentTimeMillis();
 		boolean allowedLog = writeSqlLog("call", begin, String.format("%s [cursorStart=%s,maxRows=%s]", sql, cursorStart, maxRows), params);
 		CallableStatement statement = null;
 		Map<String, Object> row = null;
 		ResultSet result = null;
-		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		int rowCount = 0;
 		try {
 			statement = this.connection.prepareCall("{" + sql + "}");
 			if (params != null) {
@@ -622,11 +644,12 @@ public class DriverExecutor {
 						}
 						row.put(converCase(rsmd.getColumnLabel(ci)), value);
 					}
-					rows.add(row);
+					rows.accept(row);
+					rowCount++;
 				}
 			}
 			if (allowedLog) {
-				writeSqlLog("rows", begin, "rows", rows);
+				writeSqlLog("rows", begin, "rows", rowCount);
 				long spend = System.currentTimeMillis() - begin;
 				writeSqlLog("spend", begin, "spend", spend);
 			}
@@ -644,7 +667,7 @@ public class DriverExecutor {
 				statement.close();
 			}
 		}
-		return rows;
+		return true;
 	}
 	
 	public int execute(String sql) throws SQLException {
@@ -1028,7 +1051,7 @@ public class DriverExecutor {
 			if (logEnable) {
 				String defaultLogFolderPath = String.format("%s/SqlLog/", CommonTools.getJarPath(DriverExecutor.class));
 				String logFolderPath = configProperties.getString("SqlLogFolder", defaultLogFolderPath);
-				long maxFileSize = configProperties.getFileSize("SqlLogMaxFileSize", 10 * 1024 * 1024);
+				long maxFileSize = configProperties.getFileSize("SqlLogMaxFileSize", 10L * 1024 * 1024);
 				int archiveDays = configProperties.getInteger("SqlLogArchiveDays", 31);
 				int logParamMaxLength = configProperties.getInteger("SqlLogParamMaxLength", 20);
 				// The cache array and its flushing filter are built once per JVM on first enabled

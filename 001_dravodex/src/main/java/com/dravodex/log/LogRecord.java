@@ -466,7 +466,7 @@ public final class LogRecord {
                 //是否要输出到文件
                 if (config.getBoolean("FileOut", false)) {
                     //文件输出限制多长
-                    long fileOutMaxFileSize = config.getFileSize("FileOutMaxFileSize", 1024 * 1024 * 10);
+                    long fileOutMaxFileSize = config.getFileSize("FileOutMaxFileSize", 1024L * 1024 * 10);
                     String logFileName = String.format("%s/%s.%s", fileOutFolder.getAbsolutePath(), logFileNamePrefix, logFileNameSuffix);
                     File logFile = new File(logFileName);
                     if (fileOutFolder.exists()) {
