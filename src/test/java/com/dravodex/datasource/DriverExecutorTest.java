@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.dravodex.TestDatabase;
+import com.dravodex.TestSupport;
 import com.dravodex.cache.CacheArray;
 import com.dravodex.cache.CacheArrayFilter;
 
@@ -23,7 +23,7 @@ class DriverExecutorTest {
 
 	@Test
 	void pooledConnectionRunsStatementsAndReturnsToThePool(@TempDir Path dir) throws Exception {
-		DriverDataSource ds = new DriverDataSource(TestDatabase.dataSourceFile(dir, "core"));
+		DriverDataSource ds = new DriverDataSource(TestSupport.dataSourceFile(dir, "core"));
 		Connection conn = ds.getConnection();
 		int idle = ds.getConnectionPool().size();
 		CacheDriverExecutor executor = new CacheDriverExecutor(conn);

@@ -1026,6 +1026,7 @@ public final class DriverDataSource implements DataSource {
 		}catch (Exception e) {
 			log.error(e.getMessage(), e);
 			
+			if (e instanceof SQLException) throw (SQLException) e;
 			throwConnIsNull();
 		}
 		

@@ -506,7 +506,7 @@ public class DriverExecutor {
 			}
 			// Replication is attempted only after the master call has succeeded, so a master
 			// failure never reaches the sync targets.
-			callAndReturnRowsSync(this.connection, begin, sql, params, row);
+			callAndReturnRowsSync(this.connection, begin, sqlTypes, sql, params, row);
 			return row;
 		} catch (SQLException e) {
 			if (allowedLog) {
@@ -1355,7 +1355,7 @@ public class DriverExecutor {
 		}
 	}
 	
-	protected static void callAndReturnRowsSync(Connection masterConn, long seq, String sql, List<Object> params, Object returnRows) throws SQLException {
+	protected static void callAndReturnRowsSync(Connection masterConn, long seq, int sqlTypes, String sql, List<Object> params, Object returnRows) throws SQLException {
 		if (masterConn instanceof DriverConnection) {
 			openSyncConnection(masterConn);
 			DriverConnection masterDriverConn = (DriverConnection) masterConn;
@@ -1371,7 +1371,7 @@ public class DriverExecutor {
 			if (deList != null) {
 				for (DriverExecutor de : deList) {
 					try {
-						Object rowSync = de.callAndReturnRows(sql, params);
+						Object rowSync = de.callAndReturnRows(sqlTypes, sql, params);
 						if (returnCheck) {
 							// A null result from the sync side is never treated as a difference;
 							// otherwise the returned objects are compared with equals, so a

@@ -142,11 +142,11 @@ public final class LogRecord {
         config = _config;
         String fileOutFolderConfig = config.getString("FileOutFolder", null);
         if (fileOutFolderConfig == null) {
-            // With no FileOutFolder set, logs go to a "logs" folder under the code source location
-            // of this class.
+            // With no FileOutFolder set, logs go to a "logs" folder beside the jar (or in the
+            // classes folder) that holds this class.
             try {
-                // 获取当前 Jar 文件的路径
-                String jarPath = new File(LogRecord.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+                // 获取当前 Jar 文件所在目录
+                String jarPath = CommonTools.getJarPath(LogRecord.class);
                 // 使用相对路径
                 fileOutFolder = new File(String.format("%s/logs/", jarPath));
             } catch (Exception e) {

@@ -3,11 +3,15 @@ package com.dravodex;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * H2 in-process, reached the way a user reaches any database: its jar as DriverJar.
+ * Test helpers: H2 in-process, reached the way a user reaches any database (its jar as
+ * DriverJar), and waiting for background work.
  */
-public final class TestDatabase {
+public final class TestSupport {
 
 	public static String h2Jar() throws Exception {
 		return new File(org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI())
@@ -30,5 +34,15 @@ public final class TestDatabase {
 		File file = dir.resolve(name + ".properties").toFile();
 		Files.writeString(file.toPath(), dataSource(name) + String.join("\n", extraLines) + "\n");
 		return file;
+	}
+
+	/**
+	 * Waits up to 10 s for the condition.
+	 */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 }
