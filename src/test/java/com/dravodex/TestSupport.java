@@ -45,4 +45,19 @@ public final class TestSupport {
 		}
 		assertTrue(condition.getAsBoolean());
 	}
+
+	/**
+	 * Creates the shipped file store and IdentityCard tables in the in-memory database.
+	 */
+	public static void createFileStoreTables(String name) throws Exception {
+		String schema = new String(TestSupport.class.getResourceAsStream("/sql/file-store.sql").readAllBytes(),
+				java.nio.charset.StandardCharsets.UTF_8);
+		try (java.sql.Connection db = java.sql.DriverManager.getConnection(url(name), "sa", "sa")) {
+			for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";")) {
+				if (!sql.isBlank()) {
+					db.createStatement().execute(sql);
+				}
+			}
+		}
+	}
 }

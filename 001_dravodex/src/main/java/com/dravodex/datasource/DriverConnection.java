@@ -71,203 +71,213 @@ public class DriverConnection implements Connection {
 		driverDataSource.abort(getOriginConnectionHashCode());
 	}
 
+	/**
+	 * @return the origin, while this connection is open; after close it belongs to the pool
+	 */
+	private Connection origin() throws SQLException {
+		if (closed) {
+			throw new SQLException("The connection is closed.");
+		}
+		return origin;
+	}
+
 	@Override
 	public Statement createStatement() throws SQLException {
-		return origin.createStatement();
+		return origin().createStatement();
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql) throws SQLException {
-		return origin.prepareStatement(sql);
+		return origin().prepareStatement(sql);
 	}
 
 	@Override
 	public CallableStatement prepareCall(String sql) throws SQLException {
-		return origin.prepareCall(sql);
+		return origin().prepareCall(sql);
 	}
 
 	@Override
 	public String nativeSQL(String sql) throws SQLException {
-		return origin.nativeSQL(sql);
+		return origin().nativeSQL(sql);
 	}
 
 	@Override
 	public void setAutoCommit(boolean autoCommit) throws SQLException {
-		origin.setAutoCommit(autoCommit);
+		origin().setAutoCommit(autoCommit);
 	}
 
 	@Override
 	public boolean getAutoCommit() throws SQLException {
-		return origin.getAutoCommit();
+		return origin().getAutoCommit();
 	}
 
 	@Override
 	public void commit() throws SQLException {
-		origin.commit();
+		origin().commit();
 	}
 
 	@Override
 	public void rollback() throws SQLException {
-		origin.rollback();
+		origin().rollback();
 	}
 
 	@Override
 	public DatabaseMetaData getMetaData() throws SQLException {
-		return origin.getMetaData();
+		return origin().getMetaData();
 	}
 
 	@Override
 	public void setReadOnly(boolean readOnly) throws SQLException {
-		origin.setReadOnly(readOnly);
+		origin().setReadOnly(readOnly);
 	}
 
 	@Override
 	public boolean isReadOnly() throws SQLException {
-		return origin.isReadOnly();
+		return origin().isReadOnly();
 	}
 
 	@Override
 	public void setCatalog(String catalog) throws SQLException {
-		origin.setCatalog(catalog);
+		origin().setCatalog(catalog);
 	}
 
 	@Override
 	public String getCatalog() throws SQLException {
-		return origin.getCatalog();
+		return origin().getCatalog();
 	}
 
 	@Override
 	public void setTransactionIsolation(int level) throws SQLException {
-		origin.setTransactionIsolation(level);
+		origin().setTransactionIsolation(level);
 	}
 
 	@Override
 	public int getTransactionIsolation() throws SQLException {
-		return origin.getTransactionIsolation();
+		return origin().getTransactionIsolation();
 	}
 
 	@Override
 	public SQLWarning getWarnings() throws SQLException {
-		return origin.getWarnings();
+		return origin().getWarnings();
 	}
 
 	@Override
 	public void clearWarnings() throws SQLException {
-		origin.clearWarnings();
+		origin().clearWarnings();
 	}
 
 	@Override
 	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
-		return origin.createStatement(resultSetType, resultSetConcurrency);
+		return origin().createStatement(resultSetType, resultSetConcurrency);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency)
 			throws SQLException {
-		return origin.prepareStatement(sql, resultSetType, resultSetConcurrency);
+		return origin().prepareStatement(sql, resultSetType, resultSetConcurrency);
 	}
 
 	@Override
 	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
-		return origin.prepareCall(sql, resultSetType, resultSetConcurrency);
+		return origin().prepareCall(sql, resultSetType, resultSetConcurrency);
 	}
 
 	@Override
 	public Map<String, Class<?>> getTypeMap() throws SQLException {
-		return origin.getTypeMap();
+		return origin().getTypeMap();
 	}
 
 	@Override
 	public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
-		origin.setTypeMap(map);
+		origin().setTypeMap(map);
 	}
 
 	@Override
 	public void setHoldability(int holdability) throws SQLException {
-		origin.setHoldability(holdability);
+		origin().setHoldability(holdability);
 	}
 
 	@Override
 	public int getHoldability() throws SQLException {
-		return origin.getHoldability();
+		return origin().getHoldability();
 	}
 
 	@Override
 	public Savepoint setSavepoint() throws SQLException {
-		return origin.setSavepoint();
+		return origin().setSavepoint();
 	}
 
 	@Override
 	public Savepoint setSavepoint(String name) throws SQLException {
-		return origin.setSavepoint(name);
+		return origin().setSavepoint(name);
 	}
 
 	@Override
 	public void rollback(Savepoint savepoint) throws SQLException {
-		origin.rollback(savepoint);
+		origin().rollback(savepoint);
 	}
 
 	@Override
 	public void releaseSavepoint(Savepoint savepoint) throws SQLException {
-		origin.releaseSavepoint(savepoint);
+		origin().releaseSavepoint(savepoint);
 	}
 
 	@Override
 	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability)
 			throws SQLException {
-		return origin.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
+		return origin().createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency,
 			int resultSetHoldability) throws SQLException {
-		return origin.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
+		return origin().prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
 	@Override
 	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency,
 			int resultSetHoldability) throws SQLException {
-		return origin.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
+		return origin().prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
-		return origin.prepareStatement(sql, autoGeneratedKeys);
+		return origin().prepareStatement(sql, autoGeneratedKeys);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
-		return origin.prepareStatement(sql, columnIndexes);
+		return origin().prepareStatement(sql, columnIndexes);
 	}
 
 	@Override
 	public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
-		return origin.prepareStatement(sql, columnNames);
+		return origin().prepareStatement(sql, columnNames);
 	}
 
 	@Override
 	public Clob createClob() throws SQLException {
-		return origin.createClob();
+		return origin().createClob();
 	}
 
 	@Override
 	public Blob createBlob() throws SQLException {
-		return origin.createBlob();
+		return origin().createBlob();
 	}
 
 	@Override
 	public NClob createNClob() throws SQLException {
-		return origin.createNClob();
+		return origin().createNClob();
 	}
 
 	@Override
 	public SQLXML createSQLXML() throws SQLException {
-		return origin.createSQLXML();
+		return origin().createSQLXML();
 	}
 
 	@Override
 	public boolean isValid(int timeout) throws SQLException {
-		return origin.isValid(timeout);
+		return origin().isValid(timeout);
 	}
 
 	@Override
@@ -282,51 +292,51 @@ public class DriverConnection implements Connection {
 
 	@Override
 	public String getClientInfo(String name) throws SQLException {
-		return origin.getClientInfo(name);
+		return origin().getClientInfo(name);
 	}
 
 	@Override
 	public Properties getClientInfo() throws SQLException {
-		return origin.getClientInfo();
+		return origin().getClientInfo();
 	}
 
 	@Override
 	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
-		return origin.createArrayOf(typeName, elements);
+		return origin().createArrayOf(typeName, elements);
 	}
 
 	@Override
 	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
-		return origin.createStruct(typeName, attributes);
+		return origin().createStruct(typeName, attributes);
 	}
 
 	@Override
 	public void setSchema(String schema) throws SQLException {
-		origin.setSchema(schema);
+		origin().setSchema(schema);
 	}
 
 	@Override
 	public String getSchema() throws SQLException {
-		return origin.getSchema();
+		return origin().getSchema();
 	}
 
 	@Override
 	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
-		origin.setNetworkTimeout(executor, milliseconds);
+		origin().setNetworkTimeout(executor, milliseconds);
 	}
 
 	@Override
 	public int getNetworkTimeout() throws SQLException {
-		return origin.getNetworkTimeout();
+		return origin().getNetworkTimeout();
 	}
 
 	@Override
 	public <T> T unwrap(Class<T> iface) throws SQLException {
-		return iface.isInstance(this) ? iface.cast(this) : origin.unwrap(iface);
+		return iface.isInstance(this) ? iface.cast(this) : origin().unwrap(iface);
 	}
 
 	@Override
 	public boolean isWrapperFor(Class<?> iface) throws SQLException {
-		return iface.isInstance(this) || origin.isWrapperFor(iface);
+		return iface.isInstance(this) || origin().isWrapperFor(iface);
 	}
 }

@@ -162,6 +162,14 @@ public final class IdentityCard {
      */
     public synchronized Long generateId() throws SQLException {
 
+        // Cards of one name share the static block, so they take it one at a time.
+        synchronized (CURRENT_VALUES) {
+            return generateIdFromBlock();
+        }
+    }
+
+    private Long generateIdFromBlock() throws SQLException {
+
         if (!enable) {
             return null;
         }
@@ -340,11 +348,16 @@ public final class IdentityCard {
         // returns minValue itself. Blocks already cached in memory are not discarded.
         if (val > getMaxValueForLength(length)) {
 
+            initConn();
+
             Map<String, Object> item = first();
 
             Object id = item.get("id");
 
             resetForce(id);
+
+            driverExecutor.commit();
+            driverExecutor.close();
 
             val = minValue;
         }

@@ -528,7 +528,8 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 							throw new IOException(String.format("The file '%s' missing modify logic lock.", self.getPath()));
 						}
 						
-						if(diskFile != null) {
+						// The lock matters only when mirroring under a sync root.
+						if(diskFile != null && RemoteFile.this.syncRoot != null) {
 							diskFile.logicModify();
 						}
 						
@@ -699,7 +700,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 						// completion.
 						RemoteFile.removeQueuePathMapping(self.getPath());
 						
-						if(diskFile != null) {
+						if(diskFile != null && RemoteFile.this.syncRoot != null) {
 							diskFile.removeLogicModify();
 						}
 						
@@ -2972,9 +2973,9 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 			}
 
 			String copyRootPath = this.getPath();
-			// The pattern "path/%" covers every nested level, so the loop visits all descendants.
-			// Directories are created directly, and files recurse through copyTo.
-			copyList = this.list(this.parsePath(this.getPath() + "/%"), "%");
+			// The direct children and, by the pattern "path/%", every nested level. Directories
+			// are created directly, and files recurse through copyTo.
+			copyList.addAll(this.list(this.parsePath(this.getPath() + "/%"), "%"));
 			if (copyList.size() > 0) {
 				if (!destRf.exists(true)) {
 					destRf.mkdirs();
@@ -2982,9 +2983,8 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 			}
 			for (Map<String, Object> item : copyList) {
 				String itemParentPath = (String) item.get("file_parent_path");
-				// The regex replacement removes "root/" from the parent path. For a direct child,
-				// whose parent is exactly the root with no trailing slash, nothing is replaced.
-				String destParentPath = itemParentPath.replaceFirst(copyRootPath + "/", toPath);
+				// The parent is the root or lies under "root/"; the root part becomes toPath.
+				String destParentPath = toPath + itemParentPath.substring(copyRootPath.length());
 				RemoteFile sourceRf = new RemoteFile(String.format("%s/%s", item.get("file_parent_path"), item.get("file_name")));
 				String destRfPath = new File(String.format("%s/%s", destParentPath, item.get("file_name"))).getAbsolutePath();
 
@@ -3764,9 +3764,9 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 			};
 			rows.filter(filter);
 			final CacheDriverExecutor finalExecutor = executor;
-			// The query runs off the calling thread, so this method returns before rows arrive.
-			// The outer executor is closed in the finally block below while that thread may still
-			// be using it.
+			// The query runs off the calling thread, so this method returns before rows arrive;
+			// that thread closes the executor when the query is done.
+			executor = null;
 			Executors.newFixedThreadPool(1).execute(new Runnable() {
 				@Override
 				public void run() {
@@ -3783,6 +3783,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 						" AND (file_parent_path = :file_parent_path OR file_parent_path LIKE :like_file_parent_path)" +
 						" GROUP BY file_part_data_ds,file_part_data_table,file_id,file_type" +
 						" ORDER BY file_part_data_table ASC"), dataRecord, rows);
+						finalExecutor.close();
 					} catch (Exception e) {
 						log.error(e.getMessage(), e);
 					}
@@ -4001,7 +4002,8 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
             };
             rows.filter(filter);
             // The select runs on its own thread and streams results into rows. The filter attached
-            // above handles each row as it arrives.
+            // above handles each row as it arrives. That thread closes the executor.
+            executor = null;
             Executors.newFixedThreadPool(1).execute(new Runnable() {
                 @Override
                 public void run() {
@@ -4023,6 +4025,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
                                                 + "file_type "
                                                 + "ORDER BY file_part_data_table ASC"),
                                         dataRecord, rows);
+                        finalExecutor.close();
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);
                     }
@@ -4166,6 +4169,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
                 }
             };
             rows.filter(filter);
+            executor = null;
             Executors.newFixedThreadPool(1).execute(new Runnable() {
                 @Override
                 public void run() {
@@ -4182,6 +4186,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
                                                 + "AND (file_parent_path = :file_parent_path OR (file_parent_path LIKE :like_file_parent_path)) "
                                                 + "ORDER BY created_at ASC"),
                                         dataRecord, rows);
+                        finalExecutor.close();
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);
                     }
