@@ -1,8 +1,13 @@
 package com.dravodex;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,7 +56,7 @@ public final class TestSupport {
 	 */
 	public static void createFileStoreTables(String name) throws Exception {
 		String schema = new String(TestSupport.class.getResourceAsStream("/sql/file-store.sql").readAllBytes(),
-				java.nio.charset.StandardCharsets.UTF_8);
+				StandardCharsets.UTF_8);
 		try (java.sql.Connection db = java.sql.DriverManager.getConnection(url(name), "sa", "sa")) {
 			for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";")) {
 				if (!sql.isBlank()) {
@@ -59,5 +64,46 @@ public final class TestSupport {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Starts the console (com.dravodex.jsplus.Main) in its own JVM, with JS_PLUS_PATH = home and
+	 * standard error joined to standard output.
+	 */
+	public static Process startConsole(Path home, String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "-DJS_PLUS_PATH=" + home, "com.dravodex.jsplus.Main"));
+		command.addAll(List.of(args));
+		return new ProcessBuilder(command).redirectErrorStream(true).start();
+	}
+
+	/**
+	 * Runs the console with the input lines, then waits until its output holds the text until
+	 * (at most 60 s) and stops it; with until null it waits for the console to end and adds
+	 * "exit=<status>" to the output.
+	 */
+	public static String runConsole(Path home, String input, String until, String... args) throws Exception {
+		Process console = startConsole(home, args);
+		StringBuffer output = new StringBuffer();
+		Thread reader = new Thread(() -> {
+			try (InputStream in = console.getInputStream()) {
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					output.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
+				}
+			} catch (IOException e) {
+				output.append(e);
+			}
+		});
+		reader.start();
+		console.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+		console.getOutputStream().close();
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end && console.isAlive() && (until == null || output.indexOf(until) < 0)) {
+			Thread.sleep(100);
+		}
+		console.destroyForcibly().waitFor();
+		reader.join(5000);
+		return until == null ? output + "exit=" + console.exitValue() : output.toString();
 	}
 }

@@ -29,9 +29,8 @@ public final class Main {
 		if (params == null) {
 			params = new HashMap<>();
 		}
-		String env = (String) params.get("Env");
-		// Env is required. If it is missing, toUpperCase throws a NullPointerException before any
-		// console exists. Matching ignores case, so "script" and "SCRIPT" both work.
+		// Env defaults to jdbc. Matching ignores case, so "script" and "SCRIPT" both work.
+		String env = (String) params.getOrDefault("Env", "jdbc");
 		if (env.toUpperCase().equals("GHOST")) {
 			// The ghost console wraps its own script console rather than standing alone.
 			ScriptConsole ghostScriptConsole = new ScriptConsole();

@@ -148,12 +148,11 @@ public class ScriptConsole implements ConsoleImpl {
                 jsPlusPath = CommonTools.getJarPath(ScriptConsole.class);
             }
             System.setProperty(JS_PLUS_PATH_KEY, jsPlusPath);
-
-            File logConfFile = new File(String.format("%s/config/Logger.properties", jsPlusPath));
-            if (logConfFile.exists()) {
-                System.setProperty("APP_LOGGER", logConfFile.getAbsolutePath());
-            }
             System.out.println("SET " + JS_PLUS_PATH_KEY + "=" + System.getProperty(JS_PLUS_PATH_KEY));
+        }
+        File logConfFile = new File(String.format("%s/config/Logger.properties", getJsPlusPath()));
+        if (logConfFile.exists()) {
+            System.setProperty("APP_LOGGER", logConfFile.getAbsolutePath());
         }
         initPool();
     }
@@ -181,7 +180,7 @@ public class ScriptConsole implements ConsoleImpl {
                         @Override
                         public void run() {
                             Logger.systemDebug(ScriptConsole.class, "Appenv '{}' Reloading...", appenvPropFile);
-                            List<String> propKeys = new ArrayList<String>(appenvCp.keySet());
+                            List<String> propKeys = new ArrayList<String>(appenvCp.stringPropertyNames());
                             for (String pk : propKeys) {
                                 String v = appenvCp.getString(pk, "");
                                 if (log.isDebugEnabled()) {
@@ -375,6 +374,10 @@ public class ScriptConsole implements ConsoleImpl {
             this.preExecuteTime = 0L;
             consoleVariables.putAndReturnSlef("TaskTimer", taskTimer);
             consoleVariables.putAndReturnSlef("Task", taskFile);
+        }
+        // The poller runs from start-up only when -Task was given.
+        if (!taskExecuted) {
+            taskExecute();
         }
     }
 
@@ -834,7 +837,7 @@ public class ScriptConsole implements ConsoleImpl {
         consoleVariables.putAndReturnSlef("CallStoredProcedureFun", "callAndReturnBoolean");
         consoleVariables.putAndReturnSlef("ScriptEngine", "nashorn");
         consoleVariables.putAndReturnSlef("JdbcCipherAesKey", "");
-        consoleVariables.putAndReturnSlef("ScriptCipherAesKey", "");
+        consoleVariables.putAndReturnSlef("Script_Cipher_AesKey", "");
         consoleVariables.putAndReturnSlef("ConfigCipherAesKey", "");
     }
 
@@ -2370,7 +2373,7 @@ public class ScriptConsole implements ConsoleImpl {
                 }
                 String commandLines = decryptScript(new File(taskFile));
                 String commandEnd = consoleVariables.getString("CommandEnd", ";");
-                if (!CommonTools.isBlank(commandLines) && !useScriptEnv) {
+                if (!CommonTools.isBlank(commandLines) && (useJdbcEnv || useCmdEnv)) {
                     Boolean showTaskLog = consoleVariables.getBoolean("ShowTaskLog", DEFAULT_ShowTaskLog);
 
                     // Splits on CommandEnd (escaped with a backslash so that ';' or '/' is taken
@@ -2385,7 +2388,11 @@ public class ScriptConsole implements ConsoleImpl {
                             System.out.println(String.format("%s) %s", i, command));
                         }
                         if (command.indexOf("-") != 0) {
-                            executeViaJdbc(showTaskLog, command);
+                            if (useCmdEnv) {
+                                executeViaCmd(showTaskLog, command);
+                            } else {
+                                executeViaJdbc(showTaskLog, command);
+                            }
                         }
                     }
                 }

@@ -5,6 +5,7 @@ import com.dravodex.log.LoggerFactory;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -174,7 +175,10 @@ public class CmdConsole extends ScriptConsole {
 				globalRuntime = Runtime.getRuntime();
 				createExecRunnable();
 			}
-			Process process = globalRuntime.exec(binName + cmd);
+			// The shell gets the whole command as one argument, e.g. "bash", "-c", "echo a b".
+			List<String> command = new ArrayList<String>(Arrays.asList(binName.trim().split(" ")));
+			command.add(cmd);
+			Process process = globalRuntime.exec(command.toArray(new String[0]));
 			if (process != null) {
 				long pid = process.pid();
 				// Clears any entries left for the same pid before registering the new callbacks; a
