@@ -95,6 +95,8 @@ public final class Main {
 		// params can no longer be null here, because it was replaced with an empty map above.
 		if (params != null) {
 			mainConsole.consoleVariables.putAllAndReturnSlef(params);
+			// The DataSource options given here override DataSource.properties.
+			mainConsole.datasourceVariables.putAllAndReturnSlef(params);
 			// Task is always written, even as null. TaskTimer is copied only when present.
 			mainConsole.consoleVariables.putAndReturnSlef("Task", params.get("Task"));
 			if (params.get("TaskTimer") != null) {
@@ -242,10 +244,9 @@ public final class Main {
 						}
 						mainConsole.datasourceVariables.putAndReturnSlef("Username", username);
 						if (!mainConsole.datasourceVariables.containsKey("Password")) {
-							// System.console() is null when stdin is not a terminal, so this fails
-							// for piped input. After the masked read, one more line is read as a
-							// plain-text fallback. The masked value wins when it is not empty.
-							password = System.console().readPassword("Password?");
+							// After the masked read, one more line is read as a plain-text fallback;
+							// the masked value wins when it is not empty.
+							password = readPassword();
 							String passwordText = scanner.nextLine();
 							if (passwordText != null) {
 								passwordText = passwordText.trim();
@@ -261,7 +262,7 @@ public final class Main {
 					// This is the same password prompt, reached when Username was already
 					// configured.
 					if (!mainConsole.datasourceVariables.containsKey("Password") && (password == null || password.length == 0)) {
-						password = System.console().readPassword("Password?");
+						password = readPassword();
 						String passwordText = scanner.nextLine();
 						if (passwordText != null) {
 							passwordText = passwordText.trim();
@@ -321,5 +322,17 @@ public final class Main {
 		} catch (Exception e) {
 			System.err.println("Current scanner exit.");
 		}
+	}
+
+	/**
+	 * Reads the password masked from the terminal; with piped input there is no terminal, and the
+	 * next plain line is the password.
+	 */
+	private static char[] readPassword() {
+		if (System.console() == null) {
+			System.out.print("Password? ");
+			return null;
+		}
+		return System.console().readPassword("Password?");
 	}
 }

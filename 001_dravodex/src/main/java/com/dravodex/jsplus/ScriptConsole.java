@@ -286,9 +286,9 @@ public class ScriptConsole implements ConsoleImpl {
     }
 
     /**
-     * The datasource is static and shared by every console in the JVM. DataSource.properties is
-     * tried before Datasource.properties, and this console's datasourceVariables are used only
-     * when neither file exists.
+     * The datasource is static and shared by every console in the JVM. It is built from this
+     * console's datasourceVariables (the settings file, the command line and the prompts, as Main
+     * gathers them); without those DataSource.properties is tried before Datasource.properties.
      */
     public synchronized DriverDataSource getDataSource() throws IOException {
         if (datasource == null) {
@@ -296,7 +296,9 @@ public class ScriptConsole implements ConsoleImpl {
             if (!datasourceConfigFile.exists()) {
                 datasourceConfigFile = new File(getJsPlusPath() + "/config/Datasource.properties");
             }
-            if (datasourceConfigFile.exists()) {
+            if (!this.datasourceVariables.isEmpty()) {
+                datasource = new DriverDataSource(this.datasourceVariables);
+            } else if (datasourceConfigFile.exists()) {
                 datasource = new DriverDataSource(datasourceConfigFile);
             } else {
                 datasource = new DriverDataSource();
