@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -71,10 +72,21 @@ public final class TestSupport {
 	 * standard error joined to standard output.
 	 */
 	public static Process startConsole(Path home, String... args) throws Exception {
+		return start(home, "com.dravodex.jsplus.Main", Map.of(), args);
+	}
+
+	/**
+	 * Starts a program of the jar's classes in its own JVM, with JS_PLUS_PATH = home, the given
+	 * environment variables and standard error joined to standard output.
+	 */
+	public static Process start(Path home, String mainClass, Map<String, String> env, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), "-DJS_PLUS_PATH=" + home, "com.dravodex.jsplus.Main"));
+				"-cp", System.getProperty("java.class.path"), "-DJS_PLUS_PATH=" + home, "-DAPP_DATASOURCE="
+						+ home.resolve("config/DataSource.properties"), mainClass));
 		command.addAll(List.of(args));
-		return new ProcessBuilder(command).redirectErrorStream(true).start();
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		builder.environment().putAll(env);
+		return builder.start();
 	}
 
 	/**
@@ -83,7 +95,13 @@ public final class TestSupport {
 	 * "exit=<status>" to the output.
 	 */
 	public static String runConsole(Path home, String input, String until, String... args) throws Exception {
-		Process console = startConsole(home, args);
+		return run(startConsole(home, args), input, until);
+	}
+
+	/**
+	 * Writes the input to the started program and reads its output as runConsole does.
+	 */
+	public static String run(Process console, String input, String until) throws Exception {
 		StringBuffer output = new StringBuffer();
 		Thread reader = new Thread(() -> {
 			try (InputStream in = console.getInputStream()) {

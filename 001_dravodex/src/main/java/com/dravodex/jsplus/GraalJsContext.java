@@ -17,7 +17,27 @@ public class GraalJsContext extends JsPlusContext {
     }
 
     @Override
-    protected void initScriptEngineManager(String lib) throws Exception {
+    public String getEngineName() {
+        return this.engineName;
+    }
+
+    @Override
+    public Object getBindings() {
+        return this.value;
+    }
+
+    @Override
+    public Object getEngine() {
+        return this.context.getEngine();
+    }
+
+    @Override
+    public Object getContext() {
+        return this.context;
+    }
+
+    @Override
+    public void initScriptEngineManager(String lib) throws Exception {
         this.lib = lib;
         this.context = Context.newBuilder(new String[0]).allowAllAccess(true).allowHostAccess(HostAccess.ALL).allowCreateThread(true).build();
         // Bindings are the top-level scope of the language named by engineName, so put, get and
@@ -42,7 +62,7 @@ public class GraalJsContext extends JsPlusContext {
     }
 
     @Override
-    protected void initScriptEngineManager() throws Exception {
+    public void initScriptEngineManager() throws Exception {
         initScriptEngineManager(null);
     }
 

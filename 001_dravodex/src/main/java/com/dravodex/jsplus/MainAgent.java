@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.ProtectionDomain;
 
+import com.dravodex.tool.CommonTools;
+
 import net.bytebuddy.agent.ByteBuddyAgent;
 
 /**
@@ -27,6 +29,13 @@ public final class MainAgent {
 		mainAgentClassMatches = ""+System.getenv("MainAgentClassMatches");
 		mainAgentClassExportIndex = ""+System.getenv("MainAgentClassExportIndex");
 		mainAgentClassExportPath = System.getenv("MainAgentClassExportPath");
+		// With no export path set, files go under the jsplus path in "javaClasses". The console sets
+		// JS_PLUS_PATH only after the first classes load, so it is resolved here the same way:
+		// system property, environment variable, folder of the jar.
+		if(mainAgentClassExportPath==null) {
+			String jsPlusPath = System.getProperty(ScriptConsole.JS_PLUS_PATH_KEY, System.getenv(ScriptConsole.JS_PLUS_PATH_KEY));
+			mainAgentClassExportPath = (jsPlusPath == null ? CommonTools.getJarPath(MainAgent.class) : jsPlusPath) + "/javaClasses/";
+		}
 		System.out.println("MainAgentClassMatches: "+mainAgentClassMatches);
 		System.out.println("MainAgentClassExportIndex: "+mainAgentClassExportIndex);
 		System.out.println("MainAgentClassExportPath: "+mainAgentClassExportPath);
@@ -46,10 +55,6 @@ public final class MainAgent {
 				return classfileBuffer;
 			}
 			private void saveBytecode(String className, byte[] bytes) {
-				// With no export path set, files go under the jsplus path in "javaClasses".
-				if(mainAgentClassExportPath==null) {
-					mainAgentClassExportPath = ScriptConsole.getJsPlusPath()+"/javaClasses/";
-				}
 				try {
 					String classFileName = URLEncoder.encode(className.replace('/', '.'), StandardCharsets.UTF_8.toString());//URL Encoding to prevent illegal filenames
 					// The index prefix keeps load order and stops same-named classes from

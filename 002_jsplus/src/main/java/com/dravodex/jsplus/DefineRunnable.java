@@ -8,8 +8,13 @@ import java.util.Map;
 public class DefineRunnable {
     private Runnable runnable = null;
 
-    public DefineRunnable() {
+    private final DriverConsoleBase console;
 
+    /**
+     * @param console the running console that evaluates the function
+     */
+    public DefineRunnable(DriverConsoleBase console) {
+        this.console = console;
     }
 
     /**
@@ -42,7 +47,7 @@ public class DefineRunnable {
                         script = String.format(
                                 "(function(){var %s = %s;%s();})();", varName,
                                 funMap.get("run"), varName);
-                        DriverConsoleBase.evalScript(script);
+                        console.evalScript(script);
                     } catch (Exception e) {
                         LoggerFactory.getLogger(DefineRunnable.class).error(
                                 "ERROR: {}", new Object[]{script});

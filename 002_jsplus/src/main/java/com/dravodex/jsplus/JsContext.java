@@ -84,11 +84,11 @@ public class JsContext extends JsPlusContext{
 	public void initScriptEngineManager() throws Exception {
 		// 初始化默认的类加载器
 		ClassLoader classLoader = null;
-		// 获取系统的类加载器
-		classLoader = ClassLoader.getSystemClassLoader();
+		// 获取系统的类加载器, 或 lib 目录中 jar 的类加载器
+		classLoader = CommonTools.isBlank(lib) ? ClassLoader.getSystemClassLoader() : CommonTools.loadJars(lib);
 
 		// 创建脚本引擎管理器
-		scriptEngineManager = new ScriptEngineManager();
+		scriptEngineManager = new ScriptEngineManager(classLoader);
 		List<ScriptEngineFactory> factories = scriptEngineManager.getEngineFactories();
 		for (ScriptEngineFactory factory : factories) {
 			System.out.println(String.format("%s %s %s", factory.getEngineName(), factory.getEngineVersion(),

@@ -15,6 +15,10 @@ public abstract class JsPlusContext {
 	 * set true before then, since init calls disableAllowAllAccess.
 	 */
 	protected boolean allowAllAccess = true;
+	/**
+	 * Folder of engine jars, or null for the engines on the class path.
+	 */
+	protected String lib = null;
 
 	public JsPlusContext(String engineName) {
 		// engineName must not be null; surrounding spaces are trimmed.
@@ -117,6 +121,16 @@ public abstract class JsPlusContext {
 	 *
 	 */
 	public abstract void initScriptEngineManager() throws Exception;
+
+	/**
+	 * 初始化脚本引擎管理器, 引擎从 lib 目录的 jar 中查找
+	 *
+	 * @param lib 脚本引擎 jar 的目录, null 为类路径
+	 */
+	public void initScriptEngineManager(String lib) throws Exception {
+		this.lib = lib;
+		initScriptEngineManager();
+	}
 
 	/**
 	 * 执行脚本
