@@ -287,8 +287,9 @@ public class ScriptConsole implements ConsoleImpl {
 
     /**
      * The datasource is static and shared by every console in the JVM. It is built from this
-     * console's datasourceVariables (the settings file, the command line and the prompts, as Main
-     * gathers them); without those DataSource.properties is tried before Datasource.properties.
+     * console's datasourceVariables when they name a Url (the settings file, the command line and
+     * the prompts, as Main gathers them); otherwise DataSource.properties is tried before
+     * Datasource.properties, and without either the data source finds its own file.
      */
     public synchronized DriverDataSource getDataSource() throws IOException {
         if (datasource == null) {
@@ -296,7 +297,7 @@ public class ScriptConsole implements ConsoleImpl {
             if (!datasourceConfigFile.exists()) {
                 datasourceConfigFile = new File(getJsPlusPath() + "/config/Datasource.properties");
             }
-            if (!this.datasourceVariables.isEmpty()) {
+            if (this.datasourceVariables.containsKey("Url") || this.datasourceVariables.containsKey("Url[0]")) {
                 datasource = new DriverDataSource(this.datasourceVariables);
             } else if (datasourceConfigFile.exists()) {
                 datasource = new DriverDataSource(datasourceConfigFile);
