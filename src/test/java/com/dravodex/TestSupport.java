@@ -91,7 +91,7 @@ public final class TestSupport {
 
 	/**
 	 * Runs the console with the input lines, then waits until its output holds the text until
-	 * (at most 60 s) and stops it; with until null it waits for the console to end and adds
+	 * (at most 125 s, so that a schedule has its next minute) and stops it; with until null it waits for the console to end and adds
 	 * "exit=<status>" to the output.
 	 */
 	public static String runConsole(Path home, String input, String until, String... args) throws Exception {
@@ -116,7 +116,7 @@ public final class TestSupport {
 		reader.start();
 		console.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
 		console.getOutputStream().close();
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 125000;
 		while (System.currentTimeMillis() < end && console.isAlive() && (until == null || output.indexOf(until) < 0)) {
 			Thread.sleep(100);
 		}

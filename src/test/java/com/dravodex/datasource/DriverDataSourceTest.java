@@ -58,7 +58,8 @@ class DriverDataSourceTest {
 		Path file = TestSupport.dataSourceFile(dir, "reload", "MaxPoolSize=1").toPath();
 		DriverDataSource ds = new DriverDataSource(file.toFile());
 		assertEquals(1, ds.getMaxPoolSize());
-		Files.writeString(file, TestSupport.dataSource("reload") + "MaxPoolSize=5\n");
+		Files.writeString(file, TestSupport.dataSource("reloaded") + "MaxPoolSize=5\n");
 		TestSupport.waitFor(() -> ds.getMaxPoolSize() == 5);
+		assertEquals(TestSupport.url("reloaded"), ds.getUrl());
 	}
 }

@@ -56,12 +56,14 @@ public class DriverExecutorJobsTest {
 
 		assertEquals(List.of(Map.of("TABLE_SCHEMA", "public", "TABLE_NAME", "doc")), ex.getAllTables("public"));
 		assertEquals(List.of("id"), ex.getPrimaryKeys("doc"));
+		assertEquals(List.of("id"), ex.getPrimaryKeys("public.doc"));
 		assertEquals("Y", ex.desc("doc").get(0).get("PRIMARY_KEY"));
 		assertEquals("CHARACTER VARYING", ex.getColumnTypes("doc").get("title"));
 		assertEquals("java.sql.Blob", ex.getColumnClasses("doc").get("data"));
 
 		assertTrue(ex.callAndReturnBoolean("call abs(-5)"));
 		assertEquals(5, ex.callAndReturnRows("call abs(-5)"));
+		assertEquals(7, ex.callAndReturnRows("call abs(?)", Arrays.asList(-7)));
 		ex.execute("CREATE ALIAS numbers FOR \"" + getClass().getName() + ".numbers\"");
 		assertEquals(List.of(Map.of("n", 2), Map.of("n", 3)), ex.callAndReturnList(1, 0, "call numbers(3)"));
 		ex.close();
@@ -100,9 +102,12 @@ public class DriverExecutorJobsTest {
 		ex.execute("CREATE TABLE mirrored (id INT)");
 		ex.execute("INSERT INTO mirrored (id) VALUES (:id)", Map.of("id", 1));
 		assertEquals("ABC", ex.callAndReturnRows(Types.VARCHAR, "call upper('abc')", List.of()));
+		ex.getConnection().setAutoCommit(false);
+		ex.execute("INSERT INTO mirrored (id) VALUES (3)");
+		ex.rollback();
 		ex.close();
 		DriverExecutor target = new DriverExecutor(new DriverDataSource(syncFile).getConnection());
-		assertEquals(1, target.first("SELECT id FROM mirrored").get("id"));
+		assertEquals(List.of(Map.of("id", 1)), target.find("SELECT id FROM mirrored"));
 		target.execute("INSERT INTO mirrored (id) VALUES (2)");
 		target.close();
 

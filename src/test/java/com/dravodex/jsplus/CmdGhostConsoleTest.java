@@ -23,19 +23,23 @@ class CmdGhostConsoleTest {
 
 	@Test
 	void shellCommandsPrintTheirOutputAndErrors() throws Exception {
-		String out = TestSupport.runConsole(home, "echo hello world/\nls /no/such/folder/\necho done/\n", "done\n", "-Env",
-				"CMD");
+		Path batch = Files.writeString(home.resolve("batch.cmd"), "echo first/\n# note\necho second/\n");
+		String out = TestSupport.runConsole(home, "echo hello world/\nls /no/such/folder/\nConsole.batch(" + batch
+				+ ")/\necho done/\n", "done\n", "-Env", "CMD");
 		assertTrue(out.contains("\nhello world\n"), out);
 		assertTrue(out.contains("No such file or directory"), out);
+		assertTrue(out.contains("\nfirst\n") && out.contains("\nsecond\n"), out);
 	}
 
 	@Test
 	void ghostEvaluatesLinesAndKeepsConsoleVariables() throws Exception {
-		String out = TestSupport.runConsole(home, "1+2/\nConsole.set(color,blue)/\nConsole.show(color)/\n'do'+'ne'/\n", "ghost> done",
-				"-Env", "GHOST");
+		String out = TestSupport.runConsole(home, "1+2/\nConsole.set(color,blue)/\nConsole.show(color)/\n"
+				+ "Java.type('java.lang.System')/\nJDBC/\nnext\n", "DriverJar? ", "-Env", "GHOST", "-AllowAllAccess", "false");
 		assertTrue(out.contains("\n3\nghost> "), out);
 		assertTrue(out.contains("Set color=blue"), out);
 		assertTrue(out.contains("Get color=blue"), out);
+		assertTrue(out.contains("ERROR: java.lang.ClassNotFoundException: java.lang.System"), out);
+		assertTrue(out.contains("jdbc> DriverJar? "), out);
 	}
 
 	@Test

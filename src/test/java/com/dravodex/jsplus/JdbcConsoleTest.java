@@ -91,7 +91,7 @@ class JdbcConsoleTest {
 		assertTrue(out.contains("    public\t      item"), out);
 		assertTrue(out.contains("CHARACTER VARYING") && out.contains("java.lang.String"), out);
 		assertTrue(out.contains("CREATE TABLE item\n(\nid INT NOT NULL,\nname VARCHAR(20),\nPRIMARY KEY (id)\n);"), out);
-		assertTrue(Files.readString(sql).contains("CREATE TABLE item"), out);
+		assertTrue(Files.readString(sql).contains("CREATE TABLE item") && Files.readString(sql).contains("PRIMARY KEY (id)"), out);
 	}
 
 	@Test
@@ -99,26 +99,27 @@ class JdbcConsoleTest {
 		for (String key : new String[] { "", "0123456789abcdef" }) {
 			Path folder = home.resolve("csv" + key.length());
 			String create = "CREATE TABLE %s (id INT PRIMARY KEY, txt VARCHAR(100), num NUMERIC(10,2), born DATE, "
-					+ "doc CHARACTER LARGE OBJECT, bin BINARY LARGE OBJECT)";
-			String out = jdbc("csv" + key.length(), "Console.JdbcCipherAesKey=" + key + ";", String.format(create, "src") + ";",
-					"INSERT INTO src VALUES (1, 'a,b \"q\" back\\slash' || CHAR(10) || 'line', 12.5, DATE '2024-02-29', 'clob text', X'00FF10');",
-					"INSERT INTO src VALUES (2, NULL, NULL, NULL, NULL, NULL);", "COMMIT;",
-					"Console.exportTables(public," + folder + ");", "Console.sleep(3s);", "DROP TABLE src;", String.format(create, "src") + ";",
-					"Console.importTables(public," + folder.resolve("public") + ");", "COMMIT;",
-					"SELECT id, txt = 'a,b \"q\" back\\slash' || CHAR(10) || 'line' AND num = 12.5 AND born = DATE '2024-02-29' AND doc = 'clob text' AND bin = X'00FF10' AS same FROM src WHERE id = 1;",
-					"SELECT count(*) AS nulls FROM src WHERE id = 2 AND txt IS NULL AND num IS NULL AND born IS NULL AND doc IS NULL AND bin IS NULL;",
+					+ "doc CHARACTER LARGE OBJECT, bin BINARY LARGE OBJECT, tail VARCHAR(5))";
+			String out = jdbc("csv" + key.length(), "Console.JdbcCipherAesKey=" + key + ";", "CREATE SCHEMA s;",
+					String.format(create, "s.src") + ";",
+					"INSERT INTO s.src VALUES (1, 'a,b \"q\" back\\slash' || CHAR(10) || 'line', 12.5, DATE '2024-02-29', 'clob text', X'00FF10', '');",
+					"INSERT INTO s.src VALUES (2, NULL, NULL, NULL, NULL, NULL, NULL);", "COMMIT;",
+					"Console.exportTables(s," + folder + ");", "Console.sleep(3s);", "DROP TABLE s.src;", String.format(create, "s.src") + ";",
+					"Console.importTables(s," + folder.resolve("s") + ");", "COMMIT;",
+					"SELECT id, txt = 'a,b \"q\" back\\slash' || CHAR(10) || 'line' AND num = 12.5 AND born = DATE '2024-02-29' AND doc = 'clob text' AND bin = X'00FF10' AND tail = '' AS same FROM s.src WHERE id = 1;",
+					"SELECT count(*) AS nulls FROM s.src WHERE id = 2 AND txt IS NULL AND num IS NULL AND born IS NULL AND doc IS NULL AND bin IS NULL AND tail IS NULL;",
 					"Console.sleep(1s);");
 			assertTrue(out.contains("Table src 2 rows inserted"), out);
 			assertTrue(out.contains("\n         1\t         1\n"), out);
 			assertTrue(out.contains("     nulls\n         1\n"), out);
-			String csv = Files.readString(folder.resolve("public/src.000000000.csv"));
+			String csv = Files.readString(folder.resolve("s/src.000000000.csv"));
 			assertEquals(key.isEmpty(), csv.contains("slash"), csv);
 		}
 	}
 
 	@Test
 	void variablesBatchesAndTasksDriveTheConsole() throws Exception {
-		Path batch = Files.writeString(home.resolve("fill.sql"), "INSERT INTO item VALUES (2, 'two');\n-- a comment;\nCOMMIT;\n");
+		Path batch = Files.writeString(home.resolve("fill.sql"), "-- a comment\nINSERT INTO item VALUES (2, 'two');\nCOMMIT;\n");
 		Path csv = home.resolve("out/item.csv");
 		String out = jdbc("flow", "CREATE TABLE item (id INT PRIMARY KEY, name VARCHAR(20));", "INSERT INTO item VALUES (1, 'one');",
 				"COMMIT;", "Console.Color=blue;", "Console.set(size,3);", "Console.show(size);", "Console.showAll();",

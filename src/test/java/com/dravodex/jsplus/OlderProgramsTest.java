@@ -44,6 +44,11 @@ class OlderProgramsTest {
 				"GraalVM.js"), "print(1+2)/\nprint('done')/\n", "java> done");
 		assertTrue(graal.contains("java> 3\n"), graal);
 
+		String options = TestSupport.run(TestSupport.start(home, DRIVER_CONSOLE, Map.of(), "-Env", "jdbc", "-DriverJar",
+				TestSupport.h2Jar(), "-Driver", "org.h2.Driver", "-Url", TestSupport.url("olderOptions"), "-Username", "sa"),
+				"\nsa\nSELECT 5 AS five;\n", "\n         5\n");
+		assertTrue(options.contains("Password? Connected"), options);
+
 		Files.createDirectories(home.resolve("config"));
 		Files.writeString(home.resolve("config/DataSource.properties"), TestSupport.dataSource("older"));
 		Path csv = home.resolve("out/item.csv");

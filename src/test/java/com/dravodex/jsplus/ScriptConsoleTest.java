@@ -73,19 +73,19 @@ class ScriptConsoleTest {
 
 	@Test
 	void textScriptRendersTemplatesFromJavaScript() throws Exception {
-		String template = "Hello #{name}\\n#if (n > 1)\\nmany\\n#else\\none\\n#end\\n#for (var i = 0; i < 2; i++)\\nline #{i}\\n#end";
+		String template = "Hello #{name}\\n#if (n > 1)\\nmany\\n#else\\none\\n#end\\n#for (var i = 0; i < 2; i++)\\nline #{i+1}\\n#end";
 		String out = TestSupport.runConsole(home, String.join("\n",
 				"var t = new (Java.type('com.dravodex.jsplus.TextScript'))(\"" + template + "\");",
 				"t.addParams({name: 'jsplus', n: 2}); print('[' + t.parse() + ']')/", "print('done')/", ""), "done", "-Env",
 				"SCRIPT");
-		assertTrue(out.contains("[Hello jsplus\nmany\nline 0\nline 1\n]"), out);
+		assertTrue(out.contains("[Hello jsplus\nmany\nline 1\nline 2\n]"), out);
 	}
 
 	@Test
-	void scheduleRunsAtTheNextMinute() throws Exception {
-		String out = TestSupport.runConsole(home,
-				"Console.addSchedule('every', '*', function() { print('scheduled run') }); Console.startSchedule()/\n",
-				"scheduled run", "-Env", "SCRIPT");
-		assertTrue(out.contains("scheduled run"), out);
+	void schedulesRunAtTheNextMinuteOnOneGraalVmContext() throws Exception {
+		String out = TestSupport.runConsole(home, "var runs = 0; var run = function() { if (++runs == 2) print('both ran') };"
+				+ " Console.addSchedule('a', '*', run); Console.addSchedule('b', '*', run); Console.startSchedule()/\n",
+				"both ran", "-Env", "SCRIPT", "-ScriptEngine", "GraalVM.js");
+		assertTrue(out.contains("both ran"), out);
 	}
 }

@@ -15,6 +15,7 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
@@ -101,9 +102,19 @@ public class DriverConnection implements Connection {
 		return origin().nativeSQL(sql);
 	}
 
+	/**
+	 * The sync connections opened for this one copied its auto-commit mode when they opened; the
+	 * change is passed on to them, so forwarded commits and rollbacks keep matching.
+	 */
 	@Override
 	public void setAutoCommit(boolean autoCommit) throws SQLException {
 		origin().setAutoCommit(autoCommit);
+		List<DriverExecutor> syncExecutors = DriverExecutor.SYNC_EXECUTOR_MARK.get(getOriginConnectionHashCode());
+		if (syncExecutors != null) {
+			for (DriverExecutor syncExecutor : syncExecutors) {
+				syncExecutor.getConnection().setAutoCommit(autoCommit);
+			}
+		}
 	}
 
 	@Override

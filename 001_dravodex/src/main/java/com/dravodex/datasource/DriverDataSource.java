@@ -646,11 +646,14 @@ public final class DriverDataSource implements DataSource {
 		if (configProperties.containsKey("Driver"))
 			setDriverClassName(configProperties.getString("Driver", null));
 		
+		// setUrl appends to urlList, so a reload first drops the URLs read before.
+		if (configProperties.containsKey("Url") || configProperties.containsKey("Url[0]"))
+			this.urlList.clear();
+		
 		if (configProperties.containsKey("Url"))
 			setUrl(configProperties.getString("Url", null));
 		
-		// An indexed Url[0] key switches to the list form. setUrl appends to urlList rather than
-		// replacing it, so reloading the config adds the URLs again.
+		// An indexed Url[0] key switches to the list form.
 		if (configProperties.containsKey("Url[0]"))
 			setUrl(configProperties.getArray("Url"));
 		

@@ -185,9 +185,9 @@ public class DriverExecutor {
 				String catalog = tables.getString("TABLE_CAT");
 				String schema = tables.getString("TABLE_SCHEM");
 				String tableName = tables.getString("TABLE_NAME");
-				// Only the first table whose name matches, ignoring case, in any catalog or schema
-				// is used; an unmatched name gives an empty list.
-				if (tableName.equalsIgnoreCase(_tableName)) {
+				// Only the first table whose name, or schema.name, matches, ignoring case, in any
+				// catalog is used; an unmatched name gives an empty list.
+				if (tableName.equalsIgnoreCase(_tableName) || (schema + "." + tableName).equalsIgnoreCase(_tableName)) {
 					ResultSet primaryKeys = meta.getPrimaryKeys(catalog, schema, tableName);
 					while (primaryKeys.next())
 						pks.add(primaryKeys.getString("COLUMN_NAME"));
@@ -486,14 +486,15 @@ public class DriverExecutor {
 		try {
 			statement = this.connection.prepareCall("{?=" + sql + "}");
 			statement.registerOutParameter(1, sqlTypes);
+			// The inputs follow the out parameter, from index 2.
 			if (params != null) {
 				int size = params.size();
 				for (int i = 0; i < size; i++) {
 					Object param = params.get(i);
 					if (param == null) {
-						statement.setNull(i + 1, Types.VARCHAR);
+						statement.setNull(i + 2, Types.VARCHAR);
 					} else {
-						statement.setObject(i + 1, param);
+						statement.setObject(i + 2, param);
 					}
 				}
 			}

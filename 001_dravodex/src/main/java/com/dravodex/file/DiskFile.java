@@ -779,8 +779,8 @@ public class DiskFile extends BaseFile {
 		// 本地文件父目录的检测
 		File parent = origin.getParentFile();
 		if (parent != null && !parent.exists()) {
-			// 尝试创建父目录
-			if (!parent.mkdirs()) {
+			// 尝试创建父目录; another thread may have created it in the meantime
+			if (!parent.mkdirs() && !parent.isDirectory()) {
 				throw new IOException(String.format("Failed to create parent directory: %s", parent));
 			}
 		}

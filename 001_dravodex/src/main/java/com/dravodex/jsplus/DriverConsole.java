@@ -707,6 +707,8 @@ public class DriverConsole extends DriverConsoleBase {
       // Command-line params are copied into console variables, and Task is always written, even as
       // null.
       driverConsole.consoleVariables.putAllAndReturnSlef(params);//赋值
+      // The DataSource options given here override DataSource.properties, as in Main.
+      driverConsole.datasourceVariables.putAllAndReturnSlef(params);
       driverConsole.consoleVariables.putAndReturnSlef("Task", params.get("Task"));//赋值 Task
       if (params.get("TaskTimer") != null) {//赋值 TaskTimer
         driverConsole.consoleVariables.putAndReturnSlef("TaskTimer", params.get("TaskTimer"));
@@ -889,7 +891,7 @@ public class DriverConsole extends DriverConsoleBase {
             // console password takes precedence, otherwise the trimmed stdin text is used if
             // non-empty. Either way the loop continues, so the next line read is consumed before
             // the connection is opened.
-            password = System.console().readPassword("Password?");
+            password = Main.readPassword();
             String passwordText = scanner.nextLine();
 
             if (passwordText != null) {
@@ -916,7 +918,7 @@ public class DriverConsole extends DriverConsoleBase {
           // Reached when Username was already configured but no Password is stored and none was
           // read. Same two-source rule as the prompt above: console password first, then the
           // trimmed stdin line if non-empty.
-          password = System.console().readPassword("Password?");
+          password = Main.readPassword();
           String passwordText = scanner.nextLine();
 
           if (passwordText != null) {

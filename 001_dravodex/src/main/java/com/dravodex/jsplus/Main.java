@@ -188,10 +188,10 @@ public final class Main {
 					System.out.print(String.format("%s>", mainConsole.getDisplayEngineName()));
 				}
 				if (mainConsole.isUseJdbcEnv()) {
-					// A script console that switched into JDBC mode without a DriverJar prompts
-					// first. This line is thrown away, and env becomes "jdbc" so the connection is
-					// opened once setup is complete.
-					if (env.toUpperCase().equals("SCRIPT") && !mainConsole.datasourceVariables.containsKey("DriverJar")) {
+					// A console of another environment that switched into JDBC mode without a
+					// DriverJar prompts first. This line is thrown away, and env becomes "jdbc" so
+					// the connection is opened once setup is complete.
+					if (!env.toUpperCase().equals("JDBC") && !mainConsole.datasourceVariables.containsKey("DriverJar")) {
 						env = "jdbc";
 						System.out.print("DriverJar? ");
 						continue;
@@ -328,7 +328,7 @@ public final class Main {
 	 * Reads the password masked from the terminal; with piped input there is no terminal, and the
 	 * next plain line is the password.
 	 */
-	private static char[] readPassword() {
+	static char[] readPassword() {
 		if (System.console() == null) {
 			System.out.print("Password? ");
 			return null;

@@ -471,8 +471,12 @@ public class ScriptConsole implements ConsoleImpl {
         }
     }
 
+    /**
+     * Full access unless the console variable AllowAllAccess (the -AllowAllAccess option) turns it
+     * off.
+     */
     public void initScriptEngineManager() throws Exception {
-        initScriptEngineManager(true);
+        initScriptEngineManager(consoleVariables.getBoolean("AllowAllAccess", true));
     }
 
     /**
@@ -1474,8 +1478,8 @@ public class ScriptConsole implements ConsoleImpl {
                 String command = null;
                 String commandEnd = consoleVariables.getString("CommandEnd", ";");
                 // Statements are split where CommandEnd is followed by optional whitespace and a
-                // newline. In cmd batches '#' lines are skipped, and in JDBC batches '-' lines are
-                // skipped.
+                // newline. Comment lines ('#' in cmd batches, '--' in JDBC batches) are dropped from
+                // each statement, so the statement after a comment still runs.
                 List<String> commandList = Arrays.asList(commandLines.split(commandEnd + "[^\\S]*" + "\n"));
                 Iterator<String> iterator = commandList.iterator();
                 for (int row = 0; iterator.hasNext(); row++) {
@@ -1483,8 +1487,8 @@ public class ScriptConsole implements ConsoleImpl {
                     if (CommonTools.isBlank(cl)) {
                         continue;
                     }
-                    command = cl.trim();
-                    if (command.indexOf("#") == 0) {
+                    command = cl.replaceAll("(?m)^\\s*#.*$", "").trim();
+                    if (CommonTools.isBlank(command)) {
                         continue;
                     }
                     System.out.println(String.format("%s) %s", row, command));
@@ -1516,8 +1520,8 @@ public class ScriptConsole implements ConsoleImpl {
                     if (CommonTools.isBlank(cl)) {
                         continue;
                     }
-                    command = cl.trim();
-                    if (command.indexOf("-") == 0) {
+                    command = cl.replaceAll("(?m)^\\s*--.*$", "").trim();
+                    if (CommonTools.isBlank(command)) {
                         continue;
                     }
                     System.out.println(String.format("%s) %s", row, command));
@@ -2471,7 +2475,8 @@ public class ScriptConsole implements ConsoleImpl {
             // The batch size is raised to at least 10, so smaller settings are ignored.
             batchSize = batchSize < 10 ? 10 : batchSize;
 
-            Map<String, Object> classes = cacheDriverExecutor.getColumnClasses(tableName);
+            Map<String, Object> classes = cacheDriverExecutor
+                    .getColumnClasses(schema == null ? tableName : String.format("%s.%s", schema, tableName));
             inputStream = new FileInputStream(csv);
             sc = new Scanner(inputStream, BaseFile.CHARSET);
             int r = 0, size = 0, c = 0, cellSize = 0, mod = 0;
@@ -2498,7 +2503,8 @@ public class ScriptConsole implements ConsoleImpl {
                 }
                 if (r > 0 && !CommonTools.isBlank(line)) {
                     record = new ResultMap<String, Object>();
-                    String[] cells = line.split(importSplit);
+                    // The limit -1 keeps a trailing empty cell.
+                    String[] cells = line.split(importSplit, -1);
                     cellSize = cells.length;
                     for (c = 0; c < cellSize; c++) {
                         cell = cells[c];
@@ -3074,7 +3080,14 @@ public class ScriptConsole implements ConsoleImpl {
                 if (matched) {
                     try {
                         if (runnable != null) {
-                            Executors.newSingleThreadExecutor().execute(runnable);
+                            // A GraalVM context takes one thread at a time, so its runs wait for the
+                            // context's lock, as evalScript does.
+                            Object lock = jsPlusContext instanceof GraalVmContext ? jsPlusContext.getContext() : null;
+                            Executors.newSingleThreadExecutor().execute(lock == null ? runnable : () -> {
+                                synchronized (lock) {
+                                    runnable.run();
+                                }
+                            });
                         }
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);

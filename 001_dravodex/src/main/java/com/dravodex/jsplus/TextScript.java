@@ -425,9 +425,9 @@ public class TextScript {
 	}
 	
 	/**
-	 * Turns "a #{x} b" into 'a ' + x + ' b'. Matches are first swapped for placeholders so the
+	 * Turns "a #{x} b" into 'a ' + (x) + ' b'. Matches are first swapped for placeholders so the
 	 * quote escaping in parseRawText touches only the literal text, then each placeholder closes
-	 * the string, adds the expression and reopens it.
+	 * the string, adds the bracketed expression and reopens it.
 	 */
 	protected String parseExpression(String line) {
 		
@@ -457,7 +457,7 @@ public class TextScript {
 		
 		Set<String> tokens = fullMapping.keySet();
 		for (String token :tokens) {
-			quoteLine = quoteLine.replaceAll(token, Matcher.quoteReplacement("' + " + scriptMapping.get(token) + " + '"));
+			quoteLine = quoteLine.replaceAll(token, Matcher.quoteReplacement("' + (" + scriptMapping.get(token) + ") + '"));
 		}
 
 		return quoteLine;
