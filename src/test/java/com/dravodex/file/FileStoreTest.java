@@ -89,6 +89,12 @@ class FileStoreTest {
 		RemoteFile link = new RemoteFile("/up/local/link");
 		assertTrue(link.isLink());
 		assertEquals(local.resolve("a.txt").toString(), link.readLink());
+
+		String text = "0123456789".repeat(5);
+		Path big = Files.writeString(dir.resolve("big.txt"), text);
+		new DiskFile(big.toFile()).writeToRemote(new RemoteFile("/up/big.txt"));
+		TestSupport.waitFor(() -> stored("/up/big.txt"));
+		assertEquals(text, new RemoteFile("/up/big.txt").readAllString());
 	}
 
 	@Test
@@ -116,6 +122,11 @@ class FileStoreTest {
 		TestSupport.waitFor(() -> "hello world".equals(read(copy.resolve("a.txt")))
 				&& "\1\2\3\4\5\6\7\10\11".equals(read(copy.resolve("sub/b.bin"))));
 		assertEquals(local.resolve("a.txt"), Files.readSymbolicLink(copy.resolve("link")));
+
+		Path mine = Files.writeString(dir.resolve("mine.txt"), "mine");
+		new RemoteFile("/back/local/a.txt").writeToDisk(mine.toString());
+		Thread.sleep(2000);
+		assertEquals("mine", read(mine));
 	}
 
 	@Test
@@ -126,6 +137,9 @@ class FileStoreTest {
 		assertEquals("hello world", new RemoteFile("/cp/dst/a.txt").readAllString());
 		assertEquals(List.of("a.txt", "link", "sub"), names(new RemoteFile("/cp/dst")));
 		assertTrue(new RemoteFile("/cp/src/a.txt").exists(true));
+		new RemoteFile("/cp/src/a.txt").moveTo("/cp/a-moved.txt");
+		TestSupport.waitFor(() -> !stored("/cp/src/a.txt"));
+		assertEquals("hello world", new RemoteFile("/cp/a-moved.txt").readAllString());
 
 		new RemoteFile("/cp/dst").moveTo("/cp/moved");
 		TestSupport.waitFor(() -> stored("/cp/moved/sub/b.bin"));
@@ -213,6 +227,17 @@ class FileStoreTest {
 		awaitPass(done -> new RemoteFile("/pull").startFullAsync(0L, second.toString(), done));
 		TestSupport.waitFor(() -> Files.exists(second.resolve("from-other-host.txt")));
 		TestSupport.waitFor(() -> "pulled".equals(read(second.resolve("from-other-host.txt"))));
+
+		// The shared filter pool is kept small, so the thread count can grow only through the loops.
+		com.dravodex.cache.CacheArray.initPool(10);
+		new DiskFile(local.toFile()).startFullAsync(100L, "/mirror");
+		new RemoteFile("/pull").startFullAsync(100L, second.toString());
+		Thread.sleep(2000);
+		int threads = Thread.activeCount();
+		Thread.sleep(3000);
+		assertTrue(Thread.activeCount() < threads + 10, threads + " -> " + Thread.activeCount());
+		BaseFile.stopSync();
+		com.dravodex.cache.CacheArray.initPool(100);
 	}
 
 	static String read(Path file) {

@@ -1224,7 +1224,7 @@ public class DiskFile extends BaseFile {
 
 			}
 		};
-		Executors.newFixedThreadPool(1).execute(runnable);
+		new Thread(runnable).start();
 
 	}
 

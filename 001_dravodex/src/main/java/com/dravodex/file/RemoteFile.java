@@ -513,6 +513,9 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 				
 				boolean isWritingDf = false;
 				
+				// Set once this merge has opened the disk file; only such a file is deleted on failure.
+				boolean opened = false;
+				
 				DiskFile realDf = null;
 				
 				@Override
@@ -561,6 +564,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 								if(!diskFile.manualOpen(true)) {
 									throw new IOException(String.format("The disk file '%s' cannot open.", diskFile.getPath()));
 								}
+								opened = true;
 							}
 							
 							partDataList.add(RemoteFile.this.decrypt(data));
@@ -603,6 +607,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 								if(!diskFile.manualOpen(true)) {
 									throw new IOException(String.format("The disk file '%s' cannot open.", diskFile.getPath()));
 								}
+								opened = true;
 							}
 							
 							partDataList.add(RemoteFile.this.decrypt(data));
@@ -626,8 +631,9 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 					} catch (Exception e) {
 						RemoteFile.this.log.warn(e.getMessage(), e);
 						// On any failure the partial file is closed and deleted, so no truncated
-						// file is left behind under the target name.
-						if(diskFile != null) {
+						// file is left behind under the target name; a file that was there before
+						// stays untouched.
+						if(diskFile != null && opened) {
 							diskFile.manualClose();
 							diskFile.delete();
 						}
@@ -1476,7 +1482,10 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 							// BATCH_SIZE 10, parts 0 to 9 go with start index 0, parts 10 to 19
 							// with start index 10.
 							if (partDataList.size() >= BATCH_SIZE) {
-								diskFile.logicAccess();
+								// As on the first part, the access mark needs a sync root.
+								if (diskFile.syncRoot != null) {
+									diskFile.logicAccess();
+								}
 								if (!remoteFile.writeToBatch(currentFilePartStartIndex, partDataList)) {
 									throw new IOException(
 											String.format("The remote file '%s' write failed.", remoteFile.getPath()));
@@ -2904,6 +2913,14 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 
 	@Override
 	public void copyTo(String toPath) throws IOException {
+		copyTo(toPath, null);
+	}
+
+	/**
+	 * @param copied run when the copy is done: for a file once its merge thread has completed the
+	 *               destination, otherwise before this returns; may be null
+	 */
+	protected void copyTo(String toPath, Runnable copied) throws IOException {
 		log.debug("CopyTo: {} -> {}", this.getPath(), toPath);
 		// A missing source is only logged; the method goes on, and the type checks below decide
 		// what gets copied.
@@ -2950,6 +2967,9 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 						} else {
 							_destRf.setModifyTime(originModifyTime);
 							_destRf.complete();
+						}
+						if (copied != null) {
+							copied.run();
 						}
 					} catch (IOException e) {
 						RemoteFile.this.log.error(e.getMessage(), e);
@@ -2999,20 +3019,27 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 				}
 			}
 		}
+		if (copied != null && !this.isFile()) {
+			copied.run();
+		}
 	}
 
 	@Override
 	public void moveTo(String toPath) throws IOException {
 		log.debug("MoveTo: {} -> {}", this.getPath(), toPath);
 		RemoteFile destRf = new RemoteFile(toPath);
-		this.copyTo(toPath);
-
-		boolean exists = this.exists(true);
-		// The source is deleted only once the destination exists and reports completed, so a
-		// failed or partial copy leaves the source in place.
-		if (exists && destRf.exists(true) && destRf.isCompleted()) {
-			this.forceDeleteAll(true);
-		}
+		// The source is deleted only once the copy is done and the destination exists and reports
+		// completed, so a failed or partial copy leaves the source in place.
+		this.copyTo(toPath, () -> {
+			try {
+				boolean exists = this.exists(true);
+				if (exists && destRf.exists(true) && destRf.isCompleted()) {
+					this.forceDeleteAll(true);
+				}
+			} catch (IOException e) {
+				log.error(e.getMessage(), e);
+			}
+		});
 	}
 
 	private void startFullAsyncThreadForDelete(boolean subFolders, final long timerMs, final String replaceTo, final Runnable completedCallback) {
@@ -3767,7 +3794,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 			// The query runs off the calling thread, so this method returns before rows arrive;
 			// that thread closes the executor when the query is done.
 			executor = null;
-			Executors.newFixedThreadPool(1).execute(new Runnable() {
+			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -3788,7 +3815,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 						log.error(e.getMessage(), e);
 					}
 				}
-			});
+			}).start();
 		} catch (SQLException e) {
 			throw new IOException(e.getMessage(), e);
 		} finally {
@@ -4004,7 +4031,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
             // The select runs on its own thread and streams results into rows. The filter attached
             // above handles each row as it arrives. That thread closes the executor.
             executor = null;
-            Executors.newFixedThreadPool(1).execute(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -4030,7 +4057,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
                         log.error(e.getMessage(), e);
                     }
                 }
-            });
+            }).start();
         } catch (SQLException e) {
             throw new IOException(e.getMessage(), e);
         } finally {
@@ -4170,7 +4197,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
             };
             rows.filter(filter);
             executor = null;
-            Executors.newFixedThreadPool(1).execute(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -4191,7 +4218,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
                         log.error(e.getMessage(), e);
                     }
                 }
-            });
+            }).start();
         } catch (SQLException e) {
             throw new IOException(e.getMessage(), e);
         } finally {
