@@ -83,7 +83,8 @@ class ScriptConsoleTest {
 
 	@Test
 	void schedulesRunAtTheNextMinuteOnOneGraalVmContext() throws Exception {
-		String out = TestSupport.runConsole(home, "var runs = 0; var run = function() { if (++runs == 2) print('both ran') };"
+		String out = TestSupport.runConsole(home, "var runs = {}; var run = function() { var t = new Date(); while (Date.now() - t < 500) {}"
+				+ " if ((runs[t.getMinutes()] = (runs[t.getMinutes()] || 0) + 1) == 2) print('both ran') };"
 				+ " Console.addSchedule('a', '*', run); Console.addSchedule('b', '*', run); Console.startSchedule()/\n",
 				"both ran", "-Env", "SCRIPT", "-ScriptEngine", "GraalVM.js");
 		assertTrue(out.contains("both ran"), out);
