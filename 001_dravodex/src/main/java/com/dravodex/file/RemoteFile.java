@@ -2938,7 +2938,8 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 			destRf.createLink(this.readLink());
 		}
 
-		if (this.isFile()) {
+		boolean isFile = this.isFile();
+		if (isFile) {
 			RemoteFile _destRf = destRf;
 			if (_destRf.exists(true))
 				_destRf.forceDeleteFile(false);
@@ -3019,7 +3020,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 				}
 			}
 		}
-		if (copied != null && !this.isFile()) {
+		if (copied != null && !isFile) {
 			copied.run();
 		}
 	}
