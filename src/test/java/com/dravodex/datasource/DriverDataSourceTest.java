@@ -2,6 +2,7 @@ package com.dravodex.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,6 +51,24 @@ class DriverDataSourceTest {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	void closeAllLetsConnectionsInUseBeReturnedAndEndsThePoolThreads() throws Exception {
+		DriverDataSource ds = new DriverDataSource(TestSupport.dataSource("closing") + "MinPoolSize=1\nRefreshPoolTimer=50ms\n");
+		ds.setName("closing");
+		Connection inUse = ds.getConnection();
+		new Thread(() -> {
+			try {
+				Thread.sleep(1500);
+				inUse.close();
+			} catch (Exception e) {
+			}
+		}).start();
+		long begin = System.currentTimeMillis();
+		ds.closeAll(10);
+		assertTrue(System.currentTimeMillis() - begin < 5000);
+		TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().contains("closing")));
 	}
 
 	@Test

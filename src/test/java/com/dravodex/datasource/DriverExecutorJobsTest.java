@@ -58,6 +58,7 @@ public class DriverExecutorJobsTest {
 		assertEquals(List.of("id"), ex.getPrimaryKeys("doc"));
 		assertEquals(List.of("id"), ex.getPrimaryKeys("public.doc"));
 		assertEquals("Y", ex.desc("doc").get(0).get("PRIMARY_KEY"));
+		assertEquals("N", ex.desc("doc").get(0).get("ALLOW_NULLABLE"));
 		assertEquals("CHARACTER VARYING", ex.getColumnTypes("doc").get("title"));
 		assertEquals("java.sql.Blob", ex.getColumnClasses("doc").get("data"));
 
@@ -78,11 +79,17 @@ public class DriverExecutorJobsTest {
 		ex.execute("CREATE TABLE logged (id INT)");
 		ex.execute("INSERT INTO logged (id) VALUES (:id)", Map.of("id", 42));
 		ex.close();
+		DriverExecutor slow = new DriverExecutor(new DriverDataSource(TestSupport.dataSourceFile(dir, "sqllogslow",
+				"SqlLogEnable=true", "SqlLogAllowed[0]=(?i)CALL .*", "SqlLogOverspend=20ms")).getConnection());
+		slow.execute("CREATE ALIAS pause FOR \"java.lang.Thread.sleep\"");
+		slow.execute("CALL pause(50)");
+		slow.close();
 		TestSupport.waitFor(() -> {
 			try (java.util.stream.Stream<Path> files = java.nio.file.Files.list(logFolder)) {
 				return files.anyMatch(f -> {
 					try {
-						return java.nio.file.Files.readString(f).contains("INSERT INTO logged (id) VALUES (?)");
+						String log = java.nio.file.Files.readString(f);
+						return log.contains("INSERT INTO logged (id) VALUES (?)") && log.contains("CALL pause(50)");
 					} catch (java.io.IOException e) {
 						return false;
 					}

@@ -962,6 +962,8 @@ public final class DriverDataSource implements DataSource {
 			    	}
 			    }
 			});
+			// Each pool ends its thread once its loop ends on close.
+			executor.shutdown();
 			
 			/* ==========================================================
 			 * testValid
@@ -992,6 +994,7 @@ public final class DriverDataSource implements DataSource {
 			    	}
 			    }
 			});
+			executor.shutdown();
 		}
 	}
 
@@ -1204,6 +1207,7 @@ public final class DriverDataSource implements DataSource {
 		// Setting closed stops the maintenance loops, pending create tasks and further connect
 		// attempts.
 		closed = true;
+		connectionPoolExecutor.shutdown();
 		
 		log.mark("Try Abort(On SystemExit,CLOSE-{}) connections.", name);
 
@@ -1261,7 +1265,8 @@ public final class DriverDataSource implements DataSource {
 			waitSeconds-=1;
 			
 			try {
-				Thread.sleep(1000L);
+				// wait, unlike sleep, lets go of the lock, so the connections in use can be returned.
+				wait(1000L);
 			} catch (InterruptedException e) {
 				log.error(e.getMessage(), e);
 			}
@@ -1413,9 +1418,11 @@ public final class DriverDataSource implements DataSource {
 				conn.close();
 			}else{
 				// Any AbortMode other than "rollback" or "close", compared without case, falls
-				// back to Connection.abort with a new single-thread executor; abort failures are
-				// only logged.
-				conn.abort(Executors.newFixedThreadPool(1));
+				// back to Connection.abort with a new single-thread executor, shut down once the
+				// abort is handed to it; abort failures are only logged.
+				ExecutorService abortExecutor = Executors.newFixedThreadPool(1);
+				conn.abort(abortExecutor);
+				abortExecutor.shutdown();
 			}
 			
 		} catch (SQLException e) {

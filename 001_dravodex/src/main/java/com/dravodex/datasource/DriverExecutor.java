@@ -13,6 +13,9 @@ import com.dravodex.tool.ResultMap;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -26,6 +29,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.DateFormat;
@@ -112,18 +116,22 @@ public class DriverExecutor {
 		ResultSet result = null;
 		PreparedStatement statement = null;
 		String sql = String.format("SELECT * FROM %s WHERE 1 = 0", tableName);
-		statement = this.connection.prepareStatement(sql);
-		result = statement.executeQuery();
-		ResultSetMetaData rsmd = result.getMetaData();
-		for (int i = 0; i < rsmd.getColumnCount(); i++) {
-			if (types == null) {
-				types = new ResultMap<String, Object>();
+		try {
+			statement = this.connection.prepareStatement(sql);
+			result = statement.executeQuery();
+			ResultSetMetaData rsmd = result.getMetaData();
+			for (int i = 0; i < rsmd.getColumnCount(); i++) {
+				if (types == null) {
+					types = new ResultMap<String, Object>();
+				}
+				String cn = rsmd.getColumnClassName(i + 1);
+				types.put(converCase(rsmd.getColumnLabel(i + 1)), cn);
 			}
-			String cn = rsmd.getColumnClassName(i + 1);
-			types.put(converCase(rsmd.getColumnLabel(i + 1)), cn);
-		}
 
-		return types;
+			return types;
+		} finally {
+			close(result, statement);
+		}
 	}
 	
 	public Map<String, Object> getColumnTypes(String tableName) throws SQLException {
@@ -131,16 +139,20 @@ public class DriverExecutor {
 		PreparedStatement statement = null;
 		String sql = String.format("SELECT * FROM %s WHERE 1 = 0", tableName);
 		Map<String, Object> types = null;
-		statement = this.connection.prepareStatement(sql);
-		result = statement.executeQuery();
-		ResultSetMetaData rsmd = result.getMetaData();
-		for (int i = 0; i < rsmd.getColumnCount(); i++) {
-			if (types == null) {
-				types = new ResultMap<String, Object>();
+		try {
+			statement = this.connection.prepareStatement(sql);
+			result = statement.executeQuery();
+			ResultSetMetaData rsmd = result.getMetaData();
+			for (int i = 0; i < rsmd.getColumnCount(); i++) {
+				if (types == null) {
+					types = new ResultMap<String, Object>();
+				}
+				types.put(converCase(rsmd.getColumnLabel(i + 1)), rsmd.getColumnTypeName(i + 1));
 			}
-			types.put(converCase(rsmd.getColumnLabel(i + 1)), rsmd.getColumnTypeName(i + 1));
+			return types;
+		} finally {
+			close(result, statement);
 		}
-		return types;
 	}
 	
 	public List<Map<String, Object>> desc(String tableName) throws SQLException {
@@ -149,31 +161,44 @@ public class DriverExecutor {
 		ResultSet result = null;
 		PreparedStatement statement = null;
 		String sql = String.format("SELECT * FROM %s WHERE 1 = 0", tableName);
-		statement = this.connection.prepareStatement(sql);
-		result = statement.executeQuery();
-		ResultSetMetaData rsmd = result.getMetaData();
-		for (int i = 0; i < rsmd.getColumnCount(); i++) {
-			Map<String, Object> types = new ResultMap<String, Object>();
-			int ci = i + 1;
-			boolean nullable = rsmd.isNullable(ci) == 1;
-			String name = converCase(rsmd.getColumnLabel(ci));
-			String isPk = "UNKNOWN";
-			// A null key list means the lookup failed, which is reported as UNKNOWN. The match is
-			// case-sensitive against the converted label, so the case mode can hide primary keys.
-			if (primaryKeys != null) {
-				isPk = primaryKeys.contains(name) ? "Y" : "N";
+		try {
+			statement = this.connection.prepareStatement(sql);
+			result = statement.executeQuery();
+			ResultSetMetaData rsmd = result.getMetaData();
+			for (int i = 0; i < rsmd.getColumnCount(); i++) {
+				Map<String, Object> types = new ResultMap<String, Object>();
+				int ci = i + 1;
+				boolean nullable = rsmd.isNullable(ci) == 1;
+				String name = converCase(rsmd.getColumnLabel(ci));
+				String isPk = "UNKNOWN";
+				// A null key list means the lookup failed, which is reported as UNKNOWN. The match is
+				// case-sensitive against the converted label, so the case mode can hide primary keys.
+				if (primaryKeys != null) {
+					isPk = primaryKeys.contains(name) ? "Y" : "N";
+				}
+				types.put("NAME", name);
+				types.put("PRIMARY_KEY", isPk);
+				types.put("DATA_TYPE", rsmd.getColumnTypeName(ci));
+				types.put("JAVA_TYPE", rsmd.getColumnClassName(ci));
+				types.put("PRECISION", rsmd.getPrecision(ci));
+				// Nullable is true only for columnNullable (1); columnNullableUnknown is reported as
+				// N.
+				types.put("ALLOW_NULLABLE", nullable ? "Y" : "N");
+				results.add(types);
 			}
-			types.put("NAME", name);
-			types.put("PRIMARY_KEY", isPk);
-			types.put("DATA_TYPE", rsmd.getColumnTypeName(ci));
-			types.put("JAVA_TYPE", rsmd.getColumnClassName(ci));
-			types.put("PRECISION", rsmd.getPrecision(ci));
-			// Nullable is true only for columnNullable (1); columnNullableUnknown is reported as
-			// N.
-			types.put("ALLOW_NULLABLE", nullable ? "Y" : 'N');
-			results.add(types);
+			return results;
+		} finally {
+			close(result, statement);
 		}
-		return results;
+	}
+	
+	private static void close(ResultSet result, Statement statement) throws SQLException {
+		if (result != null) {
+			result.close();
+		}
+		if (statement != null) {
+			statement.close();
+		}
 	}
 	
 	public List<String> getPrimaryKeys(String _tableName) {
@@ -352,11 +377,13 @@ public class DriverExecutor {
 						}
 					} else if (originValue instanceof Clob) {
 						Clob clobValue = (Clob) originValue;
-						InputStream is = null;
+						Reader is = null;
 						try {
-							is = clobValue.getAsciiStream();
+							is = clobValue.getCharacterStream();
 					        if(is != null){
-					        	value = is.readAllBytes();
+					        	StringWriter text = new StringWriter();
+					        	is.transferTo(text);
+					        	value = text.toString().getBytes(StandardCharsets.UTF_8);
 					        }
 						}catch (IOException e) {
 							throw new SQLException(e.getMessage(), e);
@@ -616,11 +643,13 @@ public class DriverExecutor {
 							}
 						} else if (originValue instanceof Clob) {
 							Clob clobValue = (Clob) originValue;
-							InputStream is = null;
+							Reader is = null;
 							try {
-								is = clobValue.getAsciiStream();
+								is = clobValue.getCharacterStream();
 						        if(is != null){
-						        	value = is.readAllBytes();
+						        	StringWriter text = new StringWriter();
+						        	is.transferTo(text);
+						        	value = text.toString().getBytes(StandardCharsets.UTF_8);
 						        }
 							}catch (IOException e) {
 								throw new SQLException(e.getMessage(), e);
@@ -1037,7 +1066,9 @@ public class DriverExecutor {
 	
 	protected synchronized static boolean writeSqlLog(int deHashCode, Connection connection, String type, long seq, String sql, Object params) {
 		if (connection instanceof DriverConnection) {
-			if(!checkSqlLogAvailable(connection, sql)) {
+			// The entries that follow a statement (rows, return, spend, error) carry their type as
+			// text and pass, so a buffered statement is still flushed or dropped.
+			if(!(seq > 0L && sql.equals(type)) && !checkSqlLogAvailable(connection, sql)) {
 				return false;
 			}
 			String header = String.format("LOG_DATE,LOG_HOUR,LOG_MI,LOG_SEC,LOG_MS,LOG_HOST,LOG_THREAD,LOG_DS,LOG_CONN_ID,LOG_EXEC_ID,LOG_TYPE,LOG_SEQ,LOG_SQL,LOG_PARAMS%s", System.lineSeparator());
