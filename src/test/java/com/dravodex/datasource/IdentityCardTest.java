@@ -12,11 +12,15 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.dravodex.TestSupport;
+import com.dravodex.tool.ConfigProperties;
 
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class IdentityCardTest {
 
 	@TempDir
@@ -24,6 +28,7 @@ class IdentityCardTest {
 
 	@BeforeAll
 	static void card() throws Exception {
+		ConfigProperties.AUTO_LOAD_TIMER = 100L;
 		TestSupport.createFileStoreTables("cards");
 		Path file = config.resolve("IdentityCard.properties");
 		Files.writeString(file, String.join("\n", "Enable=true", "StepValue=5",
@@ -64,5 +69,17 @@ class IdentityCardTest {
 			assertEquals("N" + i, card.generateId(2, "N"));
 		}
 		assertEquals("N1", card.generateId(2, "N"));
+		assertEquals("N2", card.generateId(2, "N"));
+	}
+
+	@Test
+	void withoutStepValueEachCallTakesTheNextId() throws Exception {
+		Files.writeString(config.resolve("IdentityCard.properties"), String.join("\n", "Enable=true",
+				"DataSource=" + config.resolve("cards.properties"), ""));
+		TestSupport.waitFor(() -> !IdentityCard.getConfigProperties().containsKey("StepValue"));
+		Thread.sleep(200);
+		IdentityCard card = new IdentityCard("Single");
+		assertEquals(1L, card.generateId());
+		assertEquals(2L, card.generateId());
 	}
 }

@@ -42,12 +42,13 @@ class ConfigPropertiesTest {
 		assertEquals("fallback", cp.getString("missing"));
 		assertEquals(true, cp.getBoolean("on"));
 		assertEquals(7, cp.getInteger("count"));
+		assertEquals(7, new ConfigProperties(cp).getInteger("count"));
 	}
 
 	@Test
 	void encryptedFileIsReadWithItsKeyAndReloadedWhenItChanges(@TempDir Path dir) throws Exception {
 		File file = dir.resolve("app.properties").toFile();
-		Files.write(file.toPath(), CipherTools.AESEncrypt("config key", "name=first\n".getBytes(StandardCharsets.UTF_8)));
+		Files.write(file.toPath(), CipherTools.AESEncrypt("config key", "name=first\nold=gone\n".getBytes(StandardCharsets.UTF_8)));
 		ConfigProperties.AUTO_LOAD_TIMER = 100L;
 		ConfigProperties.Config_Cipher_AesKey = "wrong key";
 		assertThrows(IOException.class, () -> new ConfigProperties().load(file));
@@ -58,5 +59,8 @@ class ConfigPropertiesTest {
 		assertEquals("first", cp.getString("name"));
 		Files.write(file.toPath(), CipherTools.AESEncrypt("config key", "name=second\n".getBytes(StandardCharsets.UTF_8)));
 		TestSupport.waitFor(() -> reloaded.get() == 1 && "second".equals(cp.getString("name")));
+		assertEquals(null, cp.getString("old"));
+		assertEquals(List.of(true), Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("AutoLoad-")
+				|| t.getName().equals("ConfigProperties.startAutoLoad")).map(Thread::isDaemon).toList());
 	}
 }

@@ -68,7 +68,7 @@ public final class IdentityCard {
 
     private static Long MIN_VALUE_LIMITED = 1L;
 
-    private static Integer STEP_VALUE_LIMITED = 0;
+    private static Integer STEP_VALUE_LIMITED = 1;
 
     private static boolean enable = false;
 
@@ -175,9 +175,8 @@ public final class IdentityCard {
         }
 
         // Refill when the local block is used up: one database round trip reserves stepValue ids,
-        // and the next stepValue calls are served from memory. With stepValue at its default of 0
-        // the block is always empty, so every call goes to the database and returns the row value
-        // itself.
+        // and the next stepValue calls are served from memory. With stepValue at its default of 1
+        // every call goes to the database.
         if (CURRENT_VALUES.get(identityName).intValue() <= 0) {
 
             // 获取下一步最新的id对应的最后一个值
@@ -344,8 +343,8 @@ public final class IdentityCard {
 
         Long val = generateId();
 
-        // A value too wide for length digits forces the stored counter back to minValue and
-        // returns minValue itself. Blocks already cached in memory are not discarded.
+        // A value too wide for length digits forces the stored counter back to minValue; the block
+        // cached in memory is dropped, so the next block, starting at minValue, gives the value.
         if (val > getMaxValueForLength(length)) {
 
             initConn();
@@ -359,7 +358,8 @@ public final class IdentityCard {
             driverExecutor.commit();
             driverExecutor.close();
 
-            val = minValue;
+            CURRENT_VALUES.put(identityName, 0);
+            val = generateId();
         }
 
         if (val == null) {
@@ -490,7 +490,7 @@ public final class IdentityCard {
                     stepValue = configProperties.getInteger("StepValue", STEP_VALUE_LIMITED);
 
                     // The configured values are clamped to the limits: maxValue at most
-                    // Long.MAX_VALUE - 1, minValue at least 1, and stepValue at least 0.
+                    // Long.MAX_VALUE - 1, minValue at least 1, and stepValue at least 1.
                     if (maxValue > MAX_VALUE_LIMITED) {
                         maxValue = MAX_VALUE_LIMITED;
                     }
@@ -556,10 +556,10 @@ public final class IdentityCard {
             if (!CommonTools.isBlank(reloadDataSourcePath)) {
                 // The data source is replaced only when a non-blank path differs from the current
                 // one and enable is true. A blank path keeps the existing source.
-                isReload = !dataSourcePath.equals(reloadDataSourcePath);
+                isReload = !reloadDataSourcePath.equals(dataSourcePath);
             }
 
-            if (dataSource != null && isReload) {
+            if (isReload) {
                 dataSourcePath = reloadDataSourcePath;
             }
 

@@ -77,7 +77,12 @@ public class ConfigProperties extends Properties {
     if (executor == null) {
       // One thread serves every watched file in turn, so a slow task delays the checks for all the
       // others.
-      executor = Executors.newFixedThreadPool(1);
+      // A daemon thread, so watching files does not keep the JVM alive.
+      executor = Executors.newFixedThreadPool(1, runnable -> {
+        Thread thread = new Thread(runnable);
+        thread.setDaemon(true);
+        return thread;
+      });
       executor.execute(
           new Runnable() {
             @Override
@@ -161,9 +166,9 @@ public class ConfigProperties extends Properties {
                   // value used in a placeholder also counts as an update.
                   boolean same = compareProperties(self, target);
                   if (!same) {
-                    // Reloads in place without clearing the instance, so keys deleted from the
-                    // file remain set.
+                    // Reloads in place, then drops the keys deleted from the file.
                     self.load(file);
+                    self.keySet().retainAll(target.keySet());
                     Logger.systemMark(ConfigProperties.class, "Updated");
                     Logger.systemDebug(ConfigProperties.class, self.parseContentRaw);
                     if (updatedRunnable != null) {
@@ -329,7 +334,7 @@ public class ConfigProperties extends Properties {
   }
 
   public Boolean getBoolean(String key, Boolean defaultValue) {
-    Object originValue = get(key);
+    Object originValue = getOrDefault(key, getProperty(key));
     if (originValue == null) {
       return defaultValue;
     }
@@ -424,7 +429,7 @@ public class ConfigProperties extends Properties {
   }
 
   public Short getShort(String key, Short defaultValue) {
-    Object originValue = get(key);
+    Object originValue = getOrDefault(key, getProperty(key));
     if (originValue == null) {
       return defaultValue;
     }
@@ -449,7 +454,7 @@ public class ConfigProperties extends Properties {
 
   public Integer getInteger(String key, Integer defaultValue) {
 
-    Object originValue = get(key);
+    Object originValue = getOrDefault(key, getProperty(key));
     if (originValue == null) {
       return defaultValue;
     }
@@ -471,7 +476,7 @@ public class ConfigProperties extends Properties {
 
   public Long getLong(String key, Long defaultValue) {
 
-    Object originValue = get(key);
+    Object originValue = getOrDefault(key, getProperty(key));
     if (originValue == null) {
       return defaultValue;
     }
@@ -493,7 +498,7 @@ public class ConfigProperties extends Properties {
 
   public Float getFloat(String key, Float defaultValue) {
 
-    Object originValue = get(key);
+    Object originValue = getOrDefault(key, getProperty(key));
     if (originValue == null) {
       return defaultValue;
     }
@@ -515,7 +520,7 @@ public class ConfigProperties extends Properties {
 
   public Double getDouble(String key, Double defaultValue) {
 
-    Object originValue = get(key);
+    Object originValue = getOrDefault(key, getProperty(key));
     if (originValue == null) {
       return defaultValue;
     }
