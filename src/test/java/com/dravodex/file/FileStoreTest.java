@@ -157,6 +157,14 @@ class FileStoreTest {
 		other.write("y");
 		assertTrue(other.forceDeleteFile(false));
 		assertFalse(new RemoteFile("/del/two.txt").exists(true));
+		for (String path : new String[] { "/del/a_b/sub/x.txt", "/del/aXb/sub/y.txt" }) {
+			RemoteFile inside = new RemoteFile(path);
+			inside.write(path);
+			inside.complete();
+		}
+		assertTrue(new RemoteFile("/del/a_b").delete());
+		assertFalse(stored("/del/a_b/sub/x.txt"));
+		assertTrue(stored("/del/aXb/sub/y.txt"));
 	}
 
 	static int count(String sql) throws Exception {
@@ -195,7 +203,17 @@ class FileStoreTest {
 		dropped.complete();
 		String droppedId = (String) dropped.getCompletedRecord().get("file_id");
 		assertTrue(dropped.forceDeleteFile(false));
+		assertTrue(new RemoteFile("/arc/folder").mkdirs());
+		RemoteFile inside = new RemoteFile("/arc/folder/inside.txt");
+		inside.write("inside");
+		inside.complete();
+		assertTrue(new RemoteFile("/arc/empty").mkdirs());
+		try (Connection db = db()) {
+			db.createStatement().execute("UPDATE remote_file SET deleted = 1, deleted_at = TIMESTAMP '2000-01-01 00:00:00' WHERE file_parent_path = '/arc' AND file_name IN ('folder', 'empty')");
+		}
 		awaitPass(done -> new RemoteFile("/arc").startArchiveForDeleted(0L, 1L, done));
+		assertEquals(1, count("SELECT count(*) FROM remote_file WHERE file_parent_path = '/arc' AND file_name = 'folder'"));
+		assertEquals(0, count("SELECT count(*) FROM remote_file WHERE file_name = 'empty'"));
 		assertEquals(0, count("SELECT count(*) FROM remote_file WHERE file_id = '" + droppedId + "'"));
 		assertEquals(1, count("SELECT count(*) FROM remote_file WHERE file_name = 'kept.txt'"));
 
@@ -220,6 +238,7 @@ class FileStoreTest {
 		RemoteFile other = new RemoteFile("/pull/from-other-host.txt");
 		other.write("pulled");
 		other.complete();
+		assertTrue(new RemoteFile("/pull/.dot-link").createLink("/no/such/target"));
 		try (Connection db = db()) {
 			db.createStatement().execute("UPDATE remote_file SET source_hostname = 'other-host', synced_on_hostnames = ';other-host;' WHERE file_parent_path = '/pull'");
 		}
@@ -227,6 +246,9 @@ class FileStoreTest {
 		awaitPass(done -> new RemoteFile("/pull").startFullAsync(0L, second.toString(), done));
 		TestSupport.waitFor(() -> Files.exists(second.resolve("from-other-host.txt")));
 		TestSupport.waitFor(() -> "pulled".equals(read(second.resolve("from-other-host.txt"))));
+		assertTrue(Files.isSymbolicLink(second.resolve(".dot-link")));
+		assertEquals(1, count("SELECT count(*) FROM remote_file WHERE file_name = '.dot-link' AND synced_on_hostnames LIKE '%;"
+				+ com.dravodex.tool.CommonTools.getHostname() + ";%'"));
 
 		// The shared filter pool is kept small, so the thread count can grow only through the loops.
 		com.dravodex.cache.CacheArray.initPool(10);

@@ -23,6 +23,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * 虚拟文件基类
@@ -483,9 +484,7 @@ public abstract class BaseFile {
         String replacedFilePath = null;
         if (this.syncRoot != null) {
             String syncRootParent = replacePath(this.syncRoot.getParent()) + "/";
-            // The syncRoot parent is passed to replaceFirst as a regex, so any regex
-            // metacharacters in it take effect.
-            replacedFilePath = BaseFile.TEMP_DIR.toAbsolutePath() + "/." + replacePath(syncFile.getAbsolutePath()).replaceFirst(syncRootParent, "") + BaseFile.TMP_EXT_MODIFY_FILE;
+            replacedFilePath = BaseFile.TEMP_DIR.toAbsolutePath() + "/." + replacePath(syncFile.getAbsolutePath()).replaceFirst(Pattern.quote(syncRootParent), "") + BaseFile.TMP_EXT_MODIFY_FILE;
         }
 
         return replacedFilePath;
@@ -504,7 +503,7 @@ public abstract class BaseFile {
         String replacedFilePath = null;
         if (this.syncRoot != null) {
             String syncRootParent = replacePath(this.syncRoot.getParent()) + "/";
-            replacedFilePath = BaseFile.TEMP_DIR.toAbsolutePath() + "/." + replacePath(syncFile.getAbsolutePath()).replaceFirst(syncRootParent, "") + BaseFile.TMP_EXT_ACCESS_FILE;
+            replacedFilePath = BaseFile.TEMP_DIR.toAbsolutePath() + "/." + replacePath(syncFile.getAbsolutePath()).replaceFirst(Pattern.quote(syncRootParent), "") + BaseFile.TMP_EXT_ACCESS_FILE;
         }
 
         return replacedFilePath;
@@ -523,29 +522,28 @@ public abstract class BaseFile {
         String replacedFilePath = null;
         if (this.syncRoot != null) {
             String syncRootParent = replacePath(this.syncRoot.getParent()) + "/";
-            replacedFilePath = BaseFile.TEMP_DIR.toAbsolutePath() + "/." + replacePath(syncFile.getAbsolutePath()).replaceFirst(syncRootParent, "") + BaseFile.TMP_EXT_CHECK_FILE;
+            replacedFilePath = BaseFile.TEMP_DIR.toAbsolutePath() + "/." + replacePath(syncFile.getAbsolutePath()).replaceFirst(Pattern.quote(syncRootParent), "") + BaseFile.TMP_EXT_CHECK_FILE;
         }
 
         return replacedFilePath;
     }
 
     /**
-     * Sets the stop flag, then polls once per second for at most 29 seconds while the stopped
-     * state holds. If the queues are not empty it sends the command again and leaves this loop.
+     * Sets the stop flag, then polls once per second for at most 29 seconds until the disk and
+     * remote queues are empty.
      */
     public static synchronized void stopSync() {
         LoggerFactory.getLogger(DiskFile.class).mark("Sending stop command.");
 
         BaseFile.stopSync = true;
 
-        //队列未清空时重新发送停止命令，否则每秒检查一次，最多29次
+        //队列未清空时每秒检查一次，最多29次
         for (int i = 0; i < 29; i++) {
             try {
 
-                if (BaseFile.isStopSync()) {
+                if (!BaseFile.isStopSync()) {
                     Thread.sleep(1000L);
                 } else {
-                    BaseFile.stopSync();
                     break;
                 }
             } catch (InterruptedException e) {
@@ -765,6 +763,25 @@ public abstract class BaseFile {
      */
     protected static String replacePath(String source) {
         return source.replaceAll("\\\\", "/");
+    }
+
+    /**
+     * Marks a dot-named file hidden through the DOS attribute. Where the file system has no DOS
+     * view, or a link's target is missing, the leading dot alone hides it.
+     */
+    protected static void setHidden(String path) {
+        try {
+            Files.setAttribute(Paths.get(path), "dos:hidden", true);
+        } catch (IOException | UnsupportedOperationException e) {
+            LoggerFactory.getLogger(BaseFile.class).debug(e.getMessage());
+        }
+    }
+
+    /**
+     * The path as a LIKE pattern that matches only itself: its % and _ are escaped with \.
+     */
+    protected static String escapeLike(String path) {
+        return path.replaceAll("[%_]", "\\\\$0");
     }
 
     protected static String parsePath(String source) {

@@ -34,6 +34,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class DiskFile extends BaseFile {
 
@@ -272,7 +274,8 @@ public class DiskFile extends BaseFile {
 			df = new DiskFile(tmpPath);
 			copyAttrs(df, copyStructureOnly, syncRoot);
 
-			Timestamp dfModifyTime = df.getModifyTimeForClock();
+			// The marker's own mtime, not the one shifted to the remote clock's zone, is compared with now.
+			Timestamp dfModifyTime = new Timestamp(df.getOrigin().lastModified());
 			long diffMs = Calendar.getInstance().getTimeInMillis() - dfModifyTime.getTime();
 			recent = diffMs < LOGIC_TIMEOUT_MS;
 		}
@@ -368,7 +371,8 @@ public class DiskFile extends BaseFile {
 			df = new DiskFile(tmpPath);
 			copyAttrs(df, copyStructureOnly, syncRoot);
 
-			Timestamp dfModifyTime = df.getModifyTimeForClock();
+			// The marker's own mtime, not the one shifted to the remote clock's zone, is compared with now.
+			Timestamp dfModifyTime = new Timestamp(df.getOrigin().lastModified());
 			long diffMs = Calendar.getInstance().getTimeInMillis() - dfModifyTime.getTime();
 			recent = diffMs < LOGIC_ACCESS_TIMEOUT_MS;
 		}
@@ -456,7 +460,8 @@ public class DiskFile extends BaseFile {
 			df = new DiskFile(tmpPath);
 			copyAttrs(df, copyStructureOnly, syncRoot);
 
-			Timestamp dfModifyTime = df.getModifyTimeForClock();
+			// The marker's own mtime, not the one shifted to the remote clock's zone, is compared with now.
+			Timestamp dfModifyTime = new Timestamp(df.getOrigin().lastModified());
 			long diffMs = Calendar.getInstance().getTimeInMillis() - dfModifyTime.getTime();
 			recent = diffMs < LOGIC_CHECK_TIMEOUT_MS;
 		}
@@ -1259,7 +1264,7 @@ public class DiskFile extends BaseFile {
 							// The remote path is mapped back to its local mirror by replacing the
 							// first replaceTo prefix, plus any slashes, with replaceRootPath. For
 							// example, "/r//a/b" becomes "<root>/a/b".
-							toDf = pf.replaceFirst(replaceTo + "[/]*", replaceRootPath + "/");
+							toDf = pf.replaceFirst(Pattern.quote(replaceTo) + "[/]*", Matcher.quoteReplacement(replaceRootPath + "/"));
 
 						}
 
@@ -1604,7 +1609,7 @@ public class DiskFile extends BaseFile {
 					String toRf = pf;
 					if (!CommonTools.isBlank(replaceRootPath) && !CommonTools.isBlank(replaceTo)) {
 
-						toRf = pf.replaceFirst(replaceRootPath + "[/]*", replaceTo + "/");
+						toRf = pf.replaceFirst(Pattern.quote(replaceRootPath) + "[/]*", Matcher.quoteReplacement(replaceTo + "/"));
 
 					}
 

@@ -689,16 +689,14 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 							}
 						}
 						
-						// A leading dot marks the file hidden through the DOS attribute; on file
-						// systems without the "dos" view Files.setAttribute throws, and the catch
-						// below logs it.
+						// A leading dot marks the file hidden through the DOS attribute.
 						if(realDf == null) {
 							if(diskFile != null && diskFile.getOrigin().getName().startsWith(".")) {
-								Files.setAttribute(Paths.get(diskFile.getPath()), "dos:hidden", true);
+								setHidden(diskFile.getPath());
 							}
 						}else {
 							if(realDf.getOrigin().getName().startsWith(".")) {
-								Files.setAttribute(Paths.get(realDf.getPath()), "dos:hidden", true);
+								setHidden(realDf.getPath());
 							}
 						}
 						
@@ -1062,11 +1060,11 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 	 * query always returns exactly one row.
 	 */
 	private int countAllSubFiles(String fileParentPath, String fileName) throws IOException {
+		// The rows whose parent is the folder fileParentPath/fileName.
 		String sql = formatSql(
-				"SELECT COUNT(id) AS as_count FROM %s WHERE file_parent_path = :file_parent_path AND file_name = :file_name AND file_part_index = 0");
+				"SELECT COUNT(id) AS as_count FROM %s WHERE file_parent_path = :file_parent_path AND file_part_index = 0");
 		Map<String, Object> dataRecord = new HashMap<String, Object>();
-		dataRecord.put("file_name", fileName);
-		dataRecord.put("file_parent_path", fileParentPath);
+		dataRecord.put("file_parent_path", parsePath(fileParentPath + "/" + fileName));
 
 		Map<String, Object> record = null;
 		if (record == null) {
@@ -1803,9 +1801,9 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 					dataRecord.put("file_parent_path", dirPath);
 					// The trailing "/%" keeps the LIKE match to real descendants; "dir/%" does not
 					// match a sibling such as "dir2".
-					dataRecord.put("like_file_parent_path", dirPath + "/%");
+					dataRecord.put("like_file_parent_path", escapeLike(dirPath) + "/%");
 					
-					executor.execute(formatSql("UPDATE %s SET deleted_on_hostnames = :deleted_on_hostnames,updated_at = :updated_at,updated_user_id = :updated_user_id WHERE file_deleted = 1 AND (file_parent_path = :file_parent_path OR file_parent_path LIKE :like_file_parent_path)"), dataRecord);
+					executor.execute(formatSql("UPDATE %s SET deleted_on_hostnames = :deleted_on_hostnames,updated_at = :updated_at,updated_user_id = :updated_user_id WHERE file_deleted = 1 AND (file_parent_path = :file_parent_path OR file_parent_path LIKE :like_file_parent_path ESCAPE '\\')"), dataRecord);
 				}
 				return true;
 			}
@@ -2044,12 +2042,12 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 				dataRecord.put("updated_at", currentTime);
 				dataRecord.put("deleted_at", currentTime);
 				dataRecord.put("root_folder", this.getPath());
-				dataRecord.put("like_subfolder", parsePath(this.getPath() + "/%"));
+				dataRecord.put("like_subfolder", escapeLike(parsePath(this.getPath() + "/")) + "%");
 				
 				// One statement covers the entry itself, its direct children (parent equals this
 				// path) and all deeper descendants (LIKE path/%); deleted = 0 keeps rows already
 				// hidden from being stamped again.
-				int resultRows = executor.execute(formatSql("UPDATE %s SET file_deleted = :file_deleted,deleted = :deleted,deleted_user_id = :deleted_user_id,deleted_at = :deleted_at,updated_user_id = :updated_user_id,updated_at = :updated_at WHERE deleted = 0 AND ((file_parent_path = :file_parent_path AND file_name = :file_name) OR file_parent_path = :root_folder OR file_parent_path LIKE :like_subfolder)"), dataRecord);
+				int resultRows = executor.execute(formatSql("UPDATE %s SET file_deleted = :file_deleted,deleted = :deleted,deleted_user_id = :deleted_user_id,deleted_at = :deleted_at,updated_user_id = :updated_user_id,updated_at = :updated_at WHERE deleted = 0 AND ((file_parent_path = :file_parent_path AND file_name = :file_name) OR file_parent_path = :root_folder OR file_parent_path LIKE :like_subfolder ESCAPE '\\')"), dataRecord);
 				
 				log.debug("ForceDelete({}): {} -> {}", realDeleted, this.getPath(), resultRows);
 				
@@ -2664,9 +2662,8 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 			baos = new ByteArrayOutputStream();
 			baos.write(bytes);
 			baos.flush();
-			// This conversion uses the platform default charset, not CHARSET, which the write
-			// methods use.
-			return baos.toString();
+			// Decoded with CHARSET, which the write methods use.
+			return baos.toString(BaseFile.CHARSET);
 		} finally {
 			if (baos != null) {
 				try {
@@ -2945,13 +2942,15 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 				_destRf.forceDeleteFile(false);
 			this.merge(new FilePart() {
 				@Override
-				protected void process(int partIndex, byte[] data) {
+				protected void process(int partIndex, byte[] data) throws IOException {
 					try {
 						// Part 0 is written without append, so it replaces any old content; every
-						// later part appends. A failed part is only logged and copying goes on.
+						// later part appends. A failed part stops the merge, so the destination is
+						// not completed.
 						_destRf.write(RemoteFile.this.decrypt(data), partIndex > 0);
 					} catch (Exception e) {
 						RemoteFile.this.log.error(e.getMessage(), e);
+						throw new IOException(e.getMessage(), e);
 					}
 				}
 
@@ -3072,9 +3071,9 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 						String toDf = rf.getPath();
 						if (!CommonTools.isBlank(replaceTo)) {
 							if (subFolders) {
-								toDf = fullPath.replaceFirst(RemoteFile.this.getPath() + "/", replaceTo + "/");
+								toDf = fullPath.replaceFirst(Pattern.quote(RemoteFile.this.getPath() + "/"), Matcher.quoteReplacement(replaceTo + "/"));
 							} else {
-								toDf = fullPath.replaceFirst(RemoteFile.this.getPath(), replaceTo + "/");
+								toDf = fullPath.replaceFirst(Pattern.quote(RemoteFile.this.getPath()), Matcher.quoteReplacement(replaceTo + "/"));
 							}
 						}
 						DiskFile df = new DiskFile(toDf);
@@ -3163,13 +3162,11 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 						String toDf = rf.getPath();
 						if (!CommonTools.isBlank(replaceTo)) {
 							// Mapping example: with getPath() "/a", replaceTo "/b" and fullPath
-							// "/a/x/y", the subfolder case yields "/b/x/y". The first argument of
-							// replaceFirst is a regex, so special characters in the path change
-							// the match.
+							// "/a/x/y", the subfolder case yields "/b/x/y".
 							if (subFolders) {
-								toDf = fullPath.replaceFirst(RemoteFile.this.getPath() + "/", replaceTo + "/");
+								toDf = fullPath.replaceFirst(Pattern.quote(RemoteFile.this.getPath() + "/"), Matcher.quoteReplacement(replaceTo + "/"));
 							} else {
-								toDf = fullPath.replaceFirst(RemoteFile.this.getPath(), replaceTo + "/");
+								toDf = fullPath.replaceFirst(Pattern.quote(RemoteFile.this.getPath()), Matcher.quoteReplacement(replaceTo + "/"));
 							}
 						}
 						DiskFile df = new DiskFile(toDf);
@@ -3558,12 +3555,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 									df.delete();
 									if (df.createLink(rf.readLink())) {
 										if (df.getOrigin().getName().startsWith(".")) {
-											// The dos:hidden attribute exists only on file systems
-											// that support the DOS attribute view. Elsewhere
-											// setAttribute throws, and the exception handler below
-											// logs it after the link has been created but before
-											// syncedToDisk.
-											Files.setAttribute(Paths.get(df.getPath()), "dos:hidden", true);
+											setHidden(df.getPath());
 										}
 										rf.syncedToDisk();
 									}
@@ -3576,7 +3568,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 								}
 								if (df.createLink(rf.readLink())) {
 									if (df.getOrigin().getName().startsWith(".")) {
-										Files.setAttribute(Paths.get(df.getPath()), "dos:hidden", true);
+										setHidden(df.getPath());
 									}
 									rf.syncedToDisk();
 								}
@@ -3641,7 +3633,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 										df.delete();
 										if (df.mkdirs()) {
 											if (df.getOrigin().getName().startsWith(".")) {
-												Files.setAttribute(Paths.get(df.getPath()), "dos:hidden", true);
+												setHidden(df.getPath());
 											}
 											rf.syncedToDisk();
 										}
@@ -3649,7 +3641,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 								} else {
 									if (df.mkdirs()) {
 										if (df.getOrigin().getName().startsWith(".")) {
-											Files.setAttribute(Paths.get(df.getPath()), "dos:hidden", true);
+											setHidden(df.getPath());
 										}
 										rf.syncedToDisk();
 									}
@@ -4041,7 +4033,9 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
                                                 + "file_part_data_ds,"
                                                 + "file_part_data_table,"
                                                 + "file_id,"
-                                                + "file_type "
+                                                + "file_type,"
+                                                + "file_parent_path,"
+                                                + "file_name "
                                                 + "FROM %s "
                                                 + "WHERE deleted = 1 "
                                                 + "AND deleted_at <= :before_deleted_at "
@@ -4050,7 +4044,9 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
                                                 + "file_part_data_ds,"
                                                 + "file_part_data_table,"
                                                 + "file_id,"
-                                                + "file_type "
+                                                + "file_type,"
+                                                + "file_parent_path,"
+                                                + "file_name "
                                                 + "ORDER BY file_part_data_table ASC"),
                                         dataRecord, rows);
                         finalExecutor.close();
