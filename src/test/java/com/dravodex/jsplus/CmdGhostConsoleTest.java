@@ -25,10 +25,11 @@ class CmdGhostConsoleTest {
 	void shellCommandsPrintTheirOutputAndErrors() throws Exception {
 		Path batch = Files.writeString(home.resolve("batch.cmd"), "echo first/\n# note\necho second/\n");
 		String out = TestSupport.runConsole(home, "echo hello world/\nls /no/such/folder/\nConsole.batch(" + batch
-				+ ")/\necho done/\n", "done\n", "-Env", "CMD");
+				+ ")/\nfor i in $(seq 20000); do echo error line $i >&2; done; echo after errors/\necho done/\n", "done\n", "-Env", "CMD");
 		assertTrue(out.contains("\nhello world\n"), out);
 		assertTrue(out.contains("No such file or directory"), out);
 		assertTrue(out.contains("\nfirst\n") && out.contains("\nsecond\n"), out);
+		assertTrue(out.contains("\nafter errors\n") && out.contains("\nerror line 20000\n"), out.substring(0, 2000));
 	}
 
 	@Test

@@ -99,21 +99,22 @@ class JdbcConsoleTest {
 		for (String key : new String[] { "", "0123456789abcdef" }) {
 			Path folder = home.resolve("csv" + key.length());
 			String create = "CREATE TABLE %s (id INT PRIMARY KEY, txt VARCHAR(100), num NUMERIC(10,2), born DATE, "
-					+ "doc CHARACTER LARGE OBJECT, bin BINARY LARGE OBJECT, tail VARCHAR(5))";
+					+ "doc CHARACTER LARGE OBJECT, bin BINARY LARGE OBJECT, tail VARCHAR(5), at TIME, stamp TIMESTAMP(3))";
 			String out = jdbc("csv" + key.length(), "Console.JdbcCipherAesKey=" + key + ";", "CREATE SCHEMA s;",
 					String.format(create, "s.src") + ";",
-					"INSERT INTO s.src VALUES (1, 'a,b \"q\" back\\slash' || CHAR(10) || 'line', 12.5, DATE '2024-02-29', 'clob text', X'00FF10', '');",
-					"INSERT INTO s.src VALUES (2, NULL, NULL, NULL, NULL, NULL, NULL);", "COMMIT;",
-					"Console.exportTables(s," + folder + ");", "Console.sleep(3s);", "DROP TABLE s.src;", String.format(create, "s.src") + ";",
+					"INSERT INTO s.src VALUES (1, 'a,b \"q\" back\\slash' || CHAR(10) || 'line', 12.5, DATE '2024-02-29', 'clob text', X'00FF10', '', TIME '15:04:05', TIMESTAMP '2024-02-29 15:04:05.123');",
+					"INSERT INTO s.src VALUES (2, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL);", "COMMIT;", "Console.sch=s;",
+					"Console.exportTables({sch}," + folder + ");", "Console.sleep(3s);", "DROP TABLE s.src;", String.format(create, "s.src") + ";",
 					"Console.importTables(s," + folder.resolve("s") + ");", "COMMIT;",
-					"SELECT id, txt = 'a,b \"q\" back\\slash' || CHAR(10) || 'line' AND num = 12.5 AND born = DATE '2024-02-29' AND doc = 'clob text' AND bin = X'00FF10' AND tail = '' AS same FROM s.src WHERE id = 1;",
-					"SELECT count(*) AS nulls FROM s.src WHERE id = 2 AND txt IS NULL AND num IS NULL AND born IS NULL AND doc IS NULL AND bin IS NULL AND tail IS NULL;",
+					"SELECT id, txt = 'a,b \"q\" back\\slash' || CHAR(10) || 'line' AND num = 12.5 AND born = DATE '2024-02-29' AND doc = 'clob text' AND bin = X'00FF10' AND tail = '' AND at = TIME '15:04:05' AND stamp = TIMESTAMP '2024-02-29 15:04:05.123' AS same FROM s.src WHERE id = 1;",
+					"SELECT count(*) AS nulls FROM s.src WHERE id = 2 AND txt IS NULL AND num IS NULL AND born IS NULL AND doc IS NULL AND bin IS NULL AND tail IS NULL AND at IS NULL;",
 					"Console.sleep(1s);");
 			assertTrue(out.contains("Table src 2 rows inserted"), out);
 			assertTrue(out.contains("\n         1\t         1\n"), out);
 			assertTrue(out.contains("     nulls\n         1\n"), out);
 			String csv = Files.readString(folder.resolve("s/src.000000000.csv"));
-			assertEquals(key.isEmpty(), csv.contains("slash"), csv);
+			assertEquals(key.isEmpty(), csv.contains("slash") && csv.contains(",2024.02.29,")
+					&& csv.contains(",15:04:05.000,2024.02.29 15:04:05.123\n"), csv);
 		}
 	}
 
@@ -126,7 +127,8 @@ class JdbcConsoleTest {
 				"SELECT count(*) AS c FROM item;", "Console.sleep(1s);", "Console.into(rows);", "Console.show(rows);",
 				"Console.when(rows,5," + batch + ");", "Console.when(rows,1," + batch + ");",
 				"SELECT id, name FROM item ORDER BY id;", "Console.sleep(1s);", "Console.exportTo(" + csv + ");",
-				"Console.sleep(2s);", "DELETE FROM item;", "Console.importFrom(item," + home.resolve("out/item.000000000.csv") + ");",
+				"Console.sleep(2s);", "DELETE FROM item;", "Console.sch=public;",
+				"Console.importFrom({sch},item," + home.resolve("out/item.000000000.csv") + ");",
 				"COMMIT;", "Console.hostname();", "Console.clearLastSelectCommand();", "Console.exportTo(" + csv + ");",
 				"Console.setCacheApi(" + TestCacheApi.class.getName() + ");", "Console.reset();", "Console.show(QueryMaxRows);",
 				"Console.batch(" + batch + ");", "SELECT count(*) AS total FROM item;", "Console.sleep(1s);");

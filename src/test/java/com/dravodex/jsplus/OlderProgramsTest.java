@@ -54,8 +54,10 @@ class OlderProgramsTest {
 		Path csv = home.resolve("out/item.csv");
 		String sql = TestSupport.run(TestSupport.start(home, DRIVER_CONSOLE, Map.of(), "-Env", "java"), String.join("\n",
 				"JDBC/", "CREATE TABLE item (id INT);", "INSERT INTO item VALUES (7);", "SELECT id FROM item;",
-				"Console.exportTo(" + csv + ");", "Console.sleep(2s);", "SELECT 'done' AS marker;", ""), "      done");
-		assertTrue(sql.contains("         7\n"), sql);
+				"Console.exportTo(" + csv + ");", "Console.sleep(2s);", "DELETE FROM item;", "Console.sch=public;",
+				"Console.importFrom({sch},item," + home.resolve("out/item.000000000.csv") + ");", "SELECT count(*) AS c FROM item;",
+				"SELECT 'done' AS marker;", ""), "      done");
+		assertTrue(sql.contains("         7\n") && sql.contains("         c\n         1\n"), sql);
 		assertTrue(Files.readString(home.resolve("out/item.000000000.csv")).startsWith("id\n"), sql);
 	}
 

@@ -39,19 +39,27 @@ class ScriptConsoleTest {
 		Path script = home.resolve("secret.js");
 		Files.write(script, CipherTools.AESEncrypt("script key", "print('decrypted ' + (2*3))".getBytes(StandardCharsets.UTF_8)));
 		String out = TestSupport.runConsole(home, String.join("\n", "print(1+2)/", "print(Console.version())/",
-				"Console.eval('" + script + "')/", "print('done')/", ""), "done", "-Env", "SCRIPT",
+				"Console.eval('" + script + "')/", "var items = Console.getGlobalCacheArray(); Console.callback(function() {}, false);"
+						+ " for (var i = 0; i < 300; i++) items.add(i); Console.sleep('2s'); print('threads ' + java.lang.Thread.activeCount())/",
+				"print('done')/", ""), "done", "-Env", "SCRIPT",
 				"-Script_Cipher_AesKey", "script key");
 		assertTrue(out.contains("nashorn> 3\n"), out);
 		assertTrue(out.contains("6.0.0 (Build 2026.03.28)"), out);
 		assertTrue(out.contains("decrypted 6"), out);
+		java.util.regex.Matcher threads = java.util.regex.Pattern.compile("threads (\\d+)").matcher(out);
+		assertTrue(threads.find() && Integer.parseInt(threads.group(1)) < 100, out);
 
 		String graal = TestSupport.runConsole(home, "print(1+2)/\nprint('done')/\n", "done", "-Env", "SCRIPT", "-ScriptEngine",
 				"GraalVM.js");
 		assertTrue(graal.contains("js> 3\n"), graal);
 
-		String denied = TestSupport.runConsole(home, "print(java.lang.System.getProperty('user.home'))/\nprint('done')/\n",
-				"done", "-Env", "SCRIPT", "-AllowAllAccess", "false");
+		String denied = TestSupport.runConsole(home, "print(java.lang.System.getProperty('user.home'))/\n"
+				+ "print('loader ' + typeof ScriptClassLoader)/\nprint('done')/\n", "done", "-Env", "SCRIPT", "-AllowAllAccess", "false");
 		assertTrue(denied.contains("ERROR: java.lang.ClassNotFoundException"), denied);
+		assertTrue(denied.contains("loader undefined"), denied);
+		String generic = TestSupport.runConsole(home, "print('loader ' + ScriptClassLoader)/\nprint('done')/\n", "done", "-Env",
+				"SCRIPT", "-ScriptEngine", "js", "-AllowAllAccess", "false");
+		assertTrue(generic.contains("loader null"), generic);
 	}
 
 	@Test

@@ -351,9 +351,8 @@ public class DriverConsole extends DriverConsoleBase {
       }
 
       if (params.size() == 2) {
-        // The schema check uses the formatted text, but the raw trimmed parameter is what gets
-        // passed on; the literal NULL in any case means no schema.
-        schema = formatCommand(params.get(0).trim()).toUpperCase().equals("NULL") ? null : params.get(0).trim();
+        // The literal NULL in any case means no schema.
+        schema = formatCommand(params.get(0).trim()).toUpperCase().equals("NULL") ? null : formatCommand(params.get(0).trim());
         exportToFolder = formatCommand(params.get(1).trim());
       }
 
@@ -503,9 +502,8 @@ public class DriverConsole extends DriverConsoleBase {
       }
 
       if (params.size() == 3) {
-        // Same NULL rule as exportTables: the formatted value is tested, the raw trimmed text is
-        // kept. The csv argument is passed without formatCommand.
-        schema = formatCommand(params.get(0).trim()).toUpperCase().equals("NULL") ? null : params.get(0).trim();
+        // Same NULL rule as exportTables. The csv argument is passed without formatCommand.
+        schema = formatCommand(params.get(0).trim()).toUpperCase().equals("NULL") ? null : formatCommand(params.get(0).trim());
         tableName = formatCommand(params.get(1).trim());
         csv = params.get(2).trim();
       }
@@ -804,7 +802,7 @@ public class DriverConsole extends DriverConsoleBase {
     // Each line either answers the next missing datasource prompt (DriverJar, Driver, Url,
     // Username, Password, in that order) or is appended to the current command. The chain relies
     // on each step `continue`-ing, so one line fills at most one setting.
-    while ((line = scanner.nextLine()) != null) {
+    while (scanner.hasNextLine() && (line = scanner.nextLine()) != null) {
 
       // DriverJar
       if (!driverConsole.isJavaEnv) {

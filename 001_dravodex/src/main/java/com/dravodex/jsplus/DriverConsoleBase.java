@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -619,7 +620,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 		this.consoleVariables.putAndReturnSlef("ShowResultHeader", DEFAULT_ShowResultHeader);
 		this.consoleVariables.putAndReturnSlef("ShowResultBody", DEFAULT_ShowResultBody);
 		this.consoleVariables.putAndReturnSlef("ShowResultFooter", DEFAULT_ShowResultFooter);
-		this.consoleVariables.putAndReturnSlef("DateTimeFormat", "yyyy.MM.dd HH:mm:ss.SSSSSS");
+		this.consoleVariables.putAndReturnSlef("DateTimeFormat", "yyyy.MM.dd HH:mm:ss.SSS");
 		this.consoleVariables.putAndReturnSlef("DateFormat", "yyyy.MM.dd");
 		this.consoleVariables.putAndReturnSlef("TimeFormat", DEFAULT_TimeFormat);
 		this.consoleVariables.putAndReturnSlef("Name", "jdbc");
@@ -717,7 +718,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 		}
 		// java.sql.Time
 		else if (javaType.equals(java.sql.Time.class.getName())) {
-			objectValue = new java.sql.Time(dateTimeFormat.parse(cell).getTime());
+			objectValue = new java.sql.Time(timeFormat.parse(cell).getTime());
 		}
 		// BigDecimal
 		else if (javaType.equals(BigDecimal.class.getName())) {
@@ -1034,12 +1035,12 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 			}
 		} else if (objValue instanceof java.sql.Timestamp) {
 			value = dateTimeFormat.format((java.sql.Timestamp) objValue);
-		} else if (objValue instanceof java.util.Date) {
-			value = dateTimeFormat.format((java.util.Date) objValue);
 		} else if (objValue instanceof java.sql.Date) {
 			value = dateFormat.format((java.sql.Date) objValue);
 		} else if (objValue instanceof java.sql.Time) {
 			value = timeFormat.format((java.sql.Time) objValue);
+		} else if (objValue instanceof java.util.Date) {
+			value = dateTimeFormat.format((java.util.Date) objValue);
 		} else if (objValue instanceof Boolean) {
 			value = objValue.equals(true) ? "1" : "0";
 		} else if (objValue instanceof String) {
@@ -1076,12 +1077,12 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 	
 	public byte[] toByteArray(Clob clobValue) {
 		try {
-			// The CLOB is read as an ASCII stream into an array sized from length(), cast to int.
-			// The loop keeps reading because one read may return fewer bytes than asked for. It
-			// stops early at end of stream, leaving the remaining bytes zero.
+			// The CLOB is read as characters into an array sized from length(), cast to int, and
+			// encoded in CHARSET. The loop keeps reading because one read may return fewer
+			// characters than asked for. It stops early at end of stream.
 			int length = (int) clobValue.length();
-			byte[] array = new byte[length];
-			InputStream in = clobValue.getAsciiStream();
+			char[] array = new char[length];
+			Reader in = clobValue.getCharacterStream();
 			int n = 0;
 			int offset = 0;
 			while (offset < length) {
@@ -1091,7 +1092,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 				}
 				offset += n;
 			}
-			return array;
+			return new String(array, 0, offset).getBytes(BaseFile.CHARSET);
 		} catch (Exception e) {
 			this.log.error(e.getMessage(), e);
 			return null;
@@ -1976,7 +1977,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 				}
 				if (r > 0 && !CommonTools.isBlank(line)) {
 					Map<String, Object> record = new ResultMap<String, Object>();
-					String[] cells = line.split(importSplit);
+					String[] cells = line.split(importSplit, -1);
 					int cellSize = cells.length;
 					for (int c = 0; c < cellSize; c++) {
 						String cell = cells[c];
@@ -2039,7 +2040,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 		int failed = 0;
 		Date beginTime = new Date();
 		if (showTaskLog) {
-			String beginTimeFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSSSSS").format(beginTime);
+			String beginTimeFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS").format(beginTime);
 			System.out.println(String.format("Importing tables at %s", beginTimeFormat));
 		}
 
@@ -2074,7 +2075,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 		}
 		Date completedTime = new Date();
 		if (showTaskLog) {
-			String completedTimeFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSSSSS").format(completedTime);
+			String completedTimeFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS").format(completedTime);
 			System.out.println(String.format("Imported tables at %s", completedTimeFormat));
 		}
 		long timeCostMs = completedTime.getTime() - beginTime.getTime();
@@ -2091,7 +2092,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 		int failed = 0;
 		Date beginTime = new Date();
 		if (showTaskLog) {
-			String beginTimeFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSSSSS").format(beginTime);
+			String beginTimeFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS").format(beginTime);
 			System.out.println(String.format("Exporting tables at %s", beginTimeFormat));
 		}
 
@@ -2145,7 +2146,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 
 			Date completedTime = new Date();
 			if (showTaskLog) {
-				String completedTimeFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSSSSS").format(completedTime);
+				String completedTimeFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS").format(completedTime);
 				System.out.println(String.format("Exported tables at %s", completedTimeFormat));
 			}
 			long timeCostMs = completedTime.getTime() - beginTime.getTime();

@@ -147,8 +147,10 @@ public class GraalVmContext extends JsPlusContext {
 
   @Override
   public void close() {
-    // Passing true cancels any code still running instead of waiting for it to finish.
+    // Passing true cancels any code still running instead of waiting for it to finish. The engine
+    // was built apart from the context, so it is closed too.
     context.close(true);
+    engine.close();
   }
 
 

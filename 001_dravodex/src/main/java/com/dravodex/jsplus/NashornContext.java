@@ -8,6 +8,7 @@ import com.dravodex.tool.ConfigProperties;
 import com.dravodex.tool.FileTools;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.script.Bindings;
@@ -133,8 +134,8 @@ public class NashornContext extends JsPlusContext {
         bindings = context.getBindings(ScriptContext.ENGINE_SCOPE);
 
         // 将类加载器作为绑定传递给脚本
-        if (customClassLoader != null) {
-            // Scripts can reach the class loader as ScriptClassLoader.
+        if (customClassLoader != null && allowAllAccess) {
+            // Scripts with Java access can reach the class loader as ScriptClassLoader.
             bindings.put("ScriptClassLoader", customClassLoader);
         }	    
         invocable = (Invocable) scriptEngine;
@@ -229,8 +230,8 @@ public class NashornContext extends JsPlusContext {
         if (nashornFactory != null) {
             ConfigProperties appenvCp = ScriptConsole.getAppenv();
             String engineNameMapKey = String.format("%s.options", engineName);
-            // Unlike initScriptEngineManager, this assumes appenv is not null.
-            List<String> optionsArray = appenvCp.getArray(engineNameMapKey, new String[] {});
+            // As in initScriptEngineManager, no appenv means no options.
+            List<String> optionsArray = appenvCp == null ? new ArrayList<String>() : appenvCp.getArray(engineNameMapKey, new String[] {});
             String[] options = optionsArray.toArray(new String[] {});
             System.out.println("Options: "+optionsArray);
             // 保存旧的上下文和绑定
@@ -265,6 +266,11 @@ public class NashornContext extends JsPlusContext {
             if (oldBindings != null) {
                 bindings = oldBindings;
                 scriptEngine.setBindings(bindings, ScriptContext.ENGINE_SCOPE);
+                if (allowAllAccess) {
+                    bindings.put("ScriptClassLoader", customClassLoader);
+                } else {
+                    bindings.remove("ScriptClassLoader");
+                }
             }
             
             invocable = (Invocable) scriptEngine;

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -438,7 +439,7 @@ public class ScriptConsole implements ConsoleImpl {
                     if (ScriptConsole.this.callbackSync) {
                         ScriptConsole.this.callback.run();
                     } else {
-                        Executors.newSingleThreadExecutor().execute(ScriptConsole.this.callback);
+                        new Thread(ScriptConsole.this.callback).start();
                     }
                 }
             }
@@ -449,7 +450,7 @@ public class ScriptConsole implements ConsoleImpl {
                     if (ScriptConsole.this.callbackSync) {
                         ScriptConsole.this.callbackBatch.run();
                     } else {
-                        Executors.newSingleThreadExecutor().execute(ScriptConsole.this.callbackBatch);
+                        new Thread(ScriptConsole.this.callbackBatch).start();
                     }
                 }
             }
@@ -516,8 +517,7 @@ public class ScriptConsole implements ConsoleImpl {
     }
 
     public void eval(Runnable execRun) throws Exception {
-        ExecutorService exec = Executors.newFixedThreadPool(1);
-        exec.execute(execRun);
+        new Thread(execRun).start();
     }
 
     public void closeContext() throws Exception {
@@ -821,7 +821,7 @@ public class ScriptConsole implements ConsoleImpl {
         consoleVariables.putAndReturnSlef("ShowResultHeader", DEFAULT_ShowResultHeader);
         consoleVariables.putAndReturnSlef("ShowResultBody", DEFAULT_ShowResultBody);
         consoleVariables.putAndReturnSlef("ShowResultFooter", DEFAULT_ShowResultFooter);
-        consoleVariables.putAndReturnSlef("DateTimeFormat", "yyyy.MM.dd HH:mm:ss.SSSSSS");
+        consoleVariables.putAndReturnSlef("DateTimeFormat", "yyyy.MM.dd HH:mm:ss.SSS");
         consoleVariables.putAndReturnSlef("DateFormat", "yyyy.MM.dd");
         consoleVariables.putAndReturnSlef("TimeFormat", DEFAULT_TimeFormat);
 
@@ -899,7 +899,6 @@ public class ScriptConsole implements ConsoleImpl {
         }
         SimpleDateFormat dateTimeFormat = new SimpleDateFormat(consoleVariables.getString("DateTimeFormat"));
         SimpleDateFormat dateFormat = new SimpleDateFormat(consoleVariables.getString("DateFormat"));
-        @SuppressWarnings("unused")
         SimpleDateFormat timeFormat = new SimpleDateFormat(consoleVariables.getString("TimeFormat"));
 
         if (javaType.equals(String.class.getName())) {
@@ -911,7 +910,7 @@ public class ScriptConsole implements ConsoleImpl {
         } else if (javaType.equals(Timestamp.class.getName())) {
             objectValue = new Timestamp(dateTimeFormat.parse(cell).getTime());
         } else if (javaType.equals(Time.class.getName())) {
-            objectValue = new Time(dateTimeFormat.parse(cell).getTime());
+            objectValue = new Time(timeFormat.parse(cell).getTime());
         } else if (javaType.equals(BigDecimal.class.getName())) {
             // BigDecimal and BigInteger cells are read as Double and Long, matching the DOUBLE and
             // BIGINT types chosen in getDataType.
@@ -1226,12 +1225,12 @@ public class ScriptConsole implements ConsoleImpl {
             }
         } else if (objValue instanceof Timestamp) {
             value = dateTimeFormat.format((Timestamp) objValue);
-        } else if (objValue instanceof java.util.Date) {
-            value = dateTimeFormat.format((java.util.Date) objValue);
         } else if (objValue instanceof java.sql.Date) {
             value = dateFormat.format((java.sql.Date) objValue);
         } else if (objValue instanceof Time) {
             value = timeFormat.format((Time) objValue);
+        } else if (objValue instanceof java.util.Date) {
+            value = dateTimeFormat.format((java.util.Date) objValue);
         } else if (objValue instanceof Boolean) {
             // Booleans are written as "1" and "0", matching the TINYINT(1) column type from
             // getDataType.
@@ -1271,15 +1270,16 @@ public class ScriptConsole implements ConsoleImpl {
 
     public byte[] toByteArray(Clob clobValue) {
         try {
-            int length = Long.bitCount(clobValue.length());
-            byte[] array = new byte[length];
-            InputStream in = clobValue.getAsciiStream();
+            int length = (int) clobValue.length();
+            char[] array = new char[length];
+            Reader in = clobValue.getCharacterStream();
             int offset = 0, n;
             do {
                 n = in.read(array, offset, length - offset);
-            } while (n != -1);
+                offset += Math.max(n, 0);
+            } while (n != -1 && offset < length);
 
-            return array;
+            return new String(array, 0, offset).getBytes(BaseFile.CHARSET);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         }
@@ -2560,7 +2560,7 @@ public class ScriptConsole implements ConsoleImpl {
         String fileName = null;
         Date beginTime = new Date();
         if (showTaskLog) {
-            String beginTimeFormat = (new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSSSSS").format(beginTime));
+            String beginTimeFormat = (new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS").format(beginTime));
             System.out.println(String.format("Importing tables at %s", beginTimeFormat));
         }
         StringBuffer ss = new StringBuffer();
@@ -2596,7 +2596,7 @@ public class ScriptConsole implements ConsoleImpl {
         }
         Date completedTime = new Date();
         if (showTaskLog) {
-            String completedTimeFormat = (new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSSSSS").format(completedTime));
+            String completedTimeFormat = (new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS").format(completedTime));
             System.out.println(String.format("Imported tables at %s", completedTimeFormat));
         }
         long timeCostMs = (completedTime.getTime() - beginTime.getTime());
@@ -2608,7 +2608,7 @@ public class ScriptConsole implements ConsoleImpl {
         int exported = 0, failed = 0;
         Date beginTime = new Date();
         if (showTaskLog) {
-            String beginTimeFormat = (new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSSSSS").format(beginTime));
+            String beginTimeFormat = (new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS").format(beginTime));
             System.out.println(String.format("Exporting tables at %s", beginTimeFormat));
         }
         String schemaTableName = null;
@@ -2671,7 +2671,7 @@ public class ScriptConsole implements ConsoleImpl {
             }
             Date completedTime = new Date();
             if (showTaskLog) {
-                String completedTimeFormat = (new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSSSSS").format(completedTime));
+                String completedTimeFormat = (new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS").format(completedTime));
                 System.out.println(String.format("Exported tables at %s", completedTimeFormat));
             }
             long timeCostMs = (completedTime.getTime() - beginTime.getTime());
@@ -3083,11 +3083,11 @@ public class ScriptConsole implements ConsoleImpl {
                             // A GraalVM context takes one thread at a time, so its runs wait for the
                             // context's lock, as evalScript does.
                             Object lock = jsPlusContext instanceof GraalVmContext ? jsPlusContext.getContext() : null;
-                            Executors.newSingleThreadExecutor().execute(lock == null ? runnable : () -> {
+                            new Thread(lock == null ? runnable : () -> {
                                 synchronized (lock) {
                                     runnable.run();
                                 }
-                            });
+                            }).start();
                         }
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);
@@ -3420,7 +3420,7 @@ public class ScriptConsole implements ConsoleImpl {
             if (params.size() == 2) {
                 // A schema given as "NULL" in any case means no schema.
                 schema = formatCommand(params.get(0).trim()).toUpperCase().equals("NULL") ? null
-                        : params.get(0).trim();
+                        : formatCommand(params.get(0).trim());
                 exportToFolder = formatCommand(params.get(1).trim());
             }
             return exportTables(schema, exportToFolder);
@@ -3564,7 +3564,7 @@ public class ScriptConsole implements ConsoleImpl {
             }
             if (params.size() == 3) {
                 schema = formatCommand(params.get(0).trim()).toUpperCase().equals("NULL") ? null
-                        : params.get(0).trim();
+                        : formatCommand(params.get(0).trim());
                 tableName = formatCommand(params.get(1).trim());
                 csv = params.get(2).trim();
             }

@@ -4,13 +4,17 @@ import com.dravodex.log.LoggerFactory;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 /**
  * Console that runs shell commands as child processes and polls them on one background thread,
@@ -23,7 +27,8 @@ public class CmdConsole extends ScriptConsole {
 	private ExecutorService globalExecutor = null;
 	private Runnable globalExecRunnable = null;
 	private long globalCallbackTimer = 200;
-	private List globalProcess = new ArrayList();
+	// submit adds while the poller copies and removes, so the list is synchronized.
+	private List globalProcess = Collections.synchronizedList(new ArrayList());
 	private Long cruurentPid = -1l;
 	private String binName = null;
 	private Map<Long, Runnable> successfullyRunnable = new ConcurrentHashMap<Long, Runnable>();
@@ -92,11 +97,14 @@ public class CmdConsole extends ScriptConsole {
 									// getInputStream
 									String line = null;
 									boolean havaOutput = false;
+									// stderr is drained beside stdout, so a child that fills its
+									// stderr pipe cannot block while stdout is read.
+									CompletableFuture<String> errorText = CompletableFuture.supplyAsync(() -> new BufferedReader(
+											new InputStreamReader(process.getErrorStream())).lines().collect(Collectors.joining("\n")));
 									BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 									if (reader != null) {
 										// readLine blocks until the process closes stdout, so a
-										// long-running process holds up the whole loop, and stderr
-										// is only read after stdout ends.
+										// long-running process holds up the whole loop.
 										while ((line = reader.readLine()) != null) {
 											if (the.enableSystemOut) {
 												System.out.println(line);
@@ -114,7 +122,7 @@ public class CmdConsole extends ScriptConsole {
 									}
 									havaOutput = false;
 									// getErrorStream
-									BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+									BufferedReader errorReader = new BufferedReader(new StringReader(errorText.join()));
 									if (errorReader != null) {
 										while ((line = errorReader.readLine()) != null) {
 											if (the.enableSystemOut) {

@@ -34,12 +34,9 @@ public interface DriverConsoleImpl {
     public static final Boolean DEFAULT_ShowResultHeader = true;
     public static final Boolean DEFAULT_ShowResultBody = true;
     public static final Boolean DEFAULT_ShowResultFooter = true;
-    public static final String DEFAULT_DateTimeFormat = "yyyy.MM.dd HH:mm:ss.SSSSSS";
+    public static final String DEFAULT_DateTimeFormat = "yyyy.MM.dd HH:mm:ss.SSS";
     public static final String DEFAULT_DateFormat = "yyyy.MM.dd";
-    /**
-     * After lower-casing, the stored pattern is "hh:mm:ss.ssssss".
-     */
-    public static final String DEFAULT_TimeFormat = "HH:mm:ss.SSSSSS".toLowerCase();
+    public static final String DEFAULT_TimeFormat = "HH:mm:ss.SSS";
     public static final String DEFAULT_Name = "jdbc";
     public static final Long DEFAULT_TaskTimer = 0L;
     public static final String DEFAULT_Task = null;

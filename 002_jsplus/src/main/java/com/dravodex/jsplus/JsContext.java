@@ -210,8 +210,8 @@ public class JsContext extends JsPlusContext{
 	 *
 	 */
 	protected void disableAllowAllAccess() {
-		// Nulls the top-level package roots and Java helpers so scripts cannot reach host classes
-		// through them.
+		// Nulls the top-level package roots, Java helpers and the class loader so scripts cannot
+		// reach host classes through them.
 		if (allowAllAccess == false && bindings != null) {
 			bindings.put("Java", null);
 			bindings.put("JavaImporter", null);
@@ -228,6 +228,7 @@ public class JsContext extends JsPlusContext{
 			bindings.put("io", null);
 			bindings.put("jdk", null);
 			bindings.put("jakarta", null);
+			bindings.put("ScriptClassLoader", null);
 		}
 	}
 
