@@ -81,12 +81,12 @@ class ScriptConsoleTest {
 
 	@Test
 	void textScriptRendersTemplatesFromJavaScript() throws Exception {
-		String template = "Hello #{name}\\n#if (n > 1)\\nmany\\n#else\\none\\n#end\\n#for (var i = 0; i < 2; i++)\\nline #{i+1}\\n#end";
+		String template = "Hello #{name}\\n#if (n > 1)\\nmany\\n#else\\none\\n#end\\n#for (var i = 0; i < 2; i++)\\nline #{i+1}\\n#end\\nC:\\\\tmp";
 		String out = TestSupport.runConsole(home, String.join("\n",
 				"var t = new (Java.type('com.dravodex.jsplus.TextScript'))(\"" + template + "\");",
 				"t.addParams({name: 'jsplus', n: 2}); print('[' + t.parse() + ']')/", "print('done')/", ""), "done", "-Env",
 				"SCRIPT");
-		assertTrue(out.contains("[Hello jsplus\nmany\nline 1\nline 2\n]"), out);
+		assertTrue(out.contains("[Hello jsplus\nmany\nline 1\nline 2\nC:\\tmp]"), out);
 	}
 
 	@Test

@@ -40,15 +40,18 @@ class LoggerTest {
 				"FileNameFormat=app.log", "FileOutMaxFileSize=200b", "OutLogTimer=100ms", "MessageFormat=:level :message",
 				"DatabaseOut=true", "DatabaseOutDataSource=" + dataSource,
 				"DatabaseOutInsertExecute=INSERT INTO log_record (level, message) VALUES (:level, :message)",
+				"DatabaseOutConfigFrom=SELECT * FROM log_config WHERE hostname = :hostname", "DatabaseOutRerefreshConfigTimer=0ms",
 				"AlertMessage.class=" + Alert.class.getName(), "AlertMessage.level=ERROR", ""));
 		Connection db = DriverManager.getConnection(TestSupport.url("logdb"), "sa", "sa");
 		db.createStatement().execute("CREATE TABLE log_record (level VARCHAR(10), message VARCHAR(200))");
+		db.createStatement().execute("CREATE TABLE log_config (hostname VARCHAR(100), level VARCHAR(10))");
 		System.setProperty("APP_LOGGER", config.toString());
 
 		Logger log = LoggerFactory.getLogger(LoggerTest.class);
 		log.debug("hidden {}", 1);
 		log.info("shown {}", 2);
 		log.error("failed {}", 3);
+		assertTrue(log.isInfoEnabled() && log.isErrorEnabled() && !log.isDebugEnabled());
 		Path logFile = logs.resolve("app.log");
 		TestSupport.waitFor(() -> read(logFile).contains("ERROR failed 3"));
 		String text = read(logFile);

@@ -17,7 +17,7 @@ class ToolsTest {
 	@Test
 	void xmlIsReadBackByPath() throws Exception {
 		XmlParser xml = new XmlParser("<root><a><b id=\"7\">one</b><c/><c>two</c></a><d>x</d>"
-				+ "<item>1</item><item>2</item></root>");
+				+ "<item>1</item><item>2</item><e><![CDATA[1 < 2]]></e></root>");
 		assertEquals("root", xml.getRootName());
 		assertEquals("one", xml.path("a.b"));
 		assertEquals("7", ((Map<?, ?>) xml.get("a", "@b")).get("id"));
@@ -27,6 +27,7 @@ class ToolsTest {
 		// a path through a leaf is not there, even when the root holds the next name
 		assertNull(xml.path("d.item"));
 		assertEquals(List.of(), xml.getList("d", "item"));
+		assertEquals("1 < 2", xml.path("e"));
 	}
 
 	@Test

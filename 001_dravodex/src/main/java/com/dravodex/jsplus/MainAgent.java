@@ -54,7 +54,8 @@ public final class MainAgent {
 				// The bytes come back unchanged, so classes are only copied, never altered.
 				return classfileBuffer;
 			}
-			private void saveBytecode(String className, byte[] bytes) {
+			// Classes load on many threads; one save at a time keeps each index unique.
+			private synchronized void saveBytecode(String className, byte[] bytes) {
 				try {
 					String classFileName = URLEncoder.encode(className.replace('/', '.'), StandardCharsets.UTF_8.toString());//URL Encoding to prevent illegal filenames
 					// The index prefix keeps load order and stops same-named classes from

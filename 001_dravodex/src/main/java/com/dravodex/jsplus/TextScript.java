@@ -464,12 +464,12 @@ public class TextScript {
 	}
 	
 	/**
-	 * Wraps a line as a single-quoted JavaScript literal, escaping single quotes: it's becomes
-	 * 'it\'s'.
+	 * Wraps a line as a single-quoted JavaScript literal, escaping backslashes and single quotes:
+	 * it's becomes 'it\'s'.
 	 */
 	protected String parseRawText(String line) {
 		
-		String quoteLine = line.replaceAll("'", "\\\\'");
+		String quoteLine = line.replace("\\", "\\\\").replaceAll("'", "\\\\'");
 		
 		return "'" + quoteLine + "'";
 	}
@@ -686,7 +686,7 @@ public class TextScript {
 	 * @return If the engine is new, return true.
 	 * @throws Exception 
 	 */
-	public static boolean initEngine(boolean allowAllAccess, String engineName) throws Exception {
+	public static synchronized boolean initEngine(boolean allowAllAccess, String engineName) throws Exception {
 		
 		JsPlusContext _context = CONTEXT_MAPPING.get(engineName);
 

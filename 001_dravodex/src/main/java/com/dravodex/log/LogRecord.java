@@ -375,9 +375,8 @@ public final class LogRecord {
         // MM不会进行格式化
         int startIndex = logFileNameFormat.indexOf("`");
         int endIndex = logFileNameFormat.lastIndexOf("`");
-        // A single backtick makes the start and end index equal. The pattern is then empty and the
-        // backtick stays in the name, because replaceFirst needs two backticks to match.
-        if (startIndex > -1 && endIndex > -1) {
+        // A single backtick makes the start and end index equal; the name is then used as written.
+        if (startIndex > -1 && endIndex > startIndex) {
             String FileNameFormatStr = logFileNameFormat.substring(startIndex + 1, endIndex);
             SimpleDateFormat ldf = new SimpleDateFormat(FileNameFormatStr);
             String ff = ldf.format(new Date());
@@ -555,6 +554,10 @@ public final class LogRecord {
                     Map<String, Object> paramMap = new HashMap<>();
                     paramMap.put("hostname", hostname);
                     Map<String, Object> remoteConfig = LogRecord.first(databaseOutConfigFrom, paramMap);
+                    // No row for this host: the settings of the file apply.
+                    if (remoteConfig == null) {
+                        remoteConfig = new HashMap<>();
+                    }
                     if (remoteConfig.containsKey("level")) {
                         String removeLevel = (String) remoteConfig.get("level"); // 获取数据库中设置的级别
                         // A level that checkLevel rejects leaves the current level as it is.

@@ -133,30 +133,30 @@ public final class Logger {
 	 * 当前日志等级是否为debug
 	 */
 	public boolean isDebugEnabled() {
-		// This is an exact match, not a threshold. At INFO, isDebugEnabled and isWarnEnabled both
-		// return false.
-		return LEVEL == LEVEL_DEBUG;
+		// The same threshold as the log methods: at INFO, isDebugEnabled is false and
+		// isWarnEnabled is true.
+		return LEVEL <= LEVEL_DEBUG;
 	}
 
 	/**
 	 * 当前日志等级是否为info
 	 */
 	public boolean isInfoEnabled() {
-		return LEVEL == LEVEL_INFO;
+		return LEVEL <= LEVEL_INFO;
 	}
 
 	/**
 	 * 当前日志等级是否为warn
 	 */
 	public boolean isWarnEnabled() {
-		return LEVEL == LEVEL_WARN;
+		return LEVEL <= LEVEL_WARN;
 	}
 	
 	/**
 	 * 当前日志等级是否为error
 	 */
 	public boolean isErrorEnabled() {
-		return LEVEL == LEVEL_ERROR;
+		return LEVEL <= LEVEL_ERROR;
 	}
 
 	public void debug(Object obj) {
@@ -544,6 +544,18 @@ public final class Logger {
 
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("message", _message);
+			log(LEVEL_MARK, map);
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.err.println(e.getMessage());
+		}
+	}
+
+	public void mark(String message, Exception exception) {
+		try {
+			Map<String, Object> map = new HashMap<String, Object>();
+			map.put("message", message);
+			map.put("exception", exception);
 			log(LEVEL_MARK, map);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -320,9 +320,9 @@ public class XmlParser {
 
 		for (int i = 0; i < childNodes.getLength(); i++) {
 			Node node = childNodes.item(i);
-			// Only plain text nodes are collected. CDATA sections, comments and the text of nested
-			// elements are ignored.
-			if (node.getNodeType() == Node.TEXT_NODE) {
+			// Text and CDATA sections are collected. Comments and the text of nested elements are
+			// ignored.
+			if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
 				text.append(node.getNodeValue());
 			}
 		}
