@@ -3803,9 +3803,15 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 						" AND (file_parent_path = :file_parent_path OR file_parent_path LIKE :like_file_parent_path)" +
 						" GROUP BY file_part_data_ds,file_part_data_table,file_id,file_type" +
 						" ORDER BY file_part_data_table ASC"), dataRecord, rows);
-						finalExecutor.close();
 					} catch (Exception e) {
 						log.error(e.getMessage(), e);
+					} finally {
+						// The pooled connection goes back even when the query fails.
+						try {
+							finalExecutor.close();
+						} catch (SQLException e) {
+							log.error(e.getMessage(), e);
+						}
 					}
 				}
 			}).start();
@@ -4049,9 +4055,15 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
                                                 + "file_name "
                                                 + "ORDER BY file_part_data_table ASC"),
                                         dataRecord, rows);
-                        finalExecutor.close();
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);
+                    } finally {
+                        // The pooled connection goes back even when the query fails.
+                        try {
+                        	finalExecutor.close();
+                        } catch (SQLException e) {
+                        	log.error(e.getMessage(), e);
+                        }
                     }
                 }
             }).start();
@@ -4210,9 +4222,15 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
                                                 + "AND (file_parent_path = :file_parent_path OR (file_parent_path LIKE :like_file_parent_path)) "
                                                 + "ORDER BY created_at ASC"),
                                         dataRecord, rows);
-                        finalExecutor.close();
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);
+                    } finally {
+                        // The pooled connection goes back even when the query fails.
+                        try {
+                        	finalExecutor.close();
+                        } catch (SQLException e) {
+                        	log.error(e.getMessage(), e);
+                        }
                     }
                 }
             }).start();
