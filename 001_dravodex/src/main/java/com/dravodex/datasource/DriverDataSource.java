@@ -482,7 +482,7 @@ public final class DriverDataSource implements DataSource {
 				int loadPoolSize = connectionPool.size();
 				boolean overMinPoolSize = loadPoolSize > minPoolSize;
 				
-				log.debug("Check abort idle connection, overMinPoolSize[%s] = loadPoolSize[%s] > minPoolSize[%s].", overMinPoolSize, loadPoolSize, minPoolSize);
+				log.debug("Check abort idle connection, overMinPoolSize[{}] = loadPoolSize[{}] > minPoolSize[{}].", overMinPoolSize, loadPoolSize, minPoolSize);
 				
 				if (overMinPoolSize && connectionPool.contains(hashCode)) {
 										

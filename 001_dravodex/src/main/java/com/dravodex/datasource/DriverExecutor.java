@@ -858,9 +858,12 @@ public class DriverExecutor {
 		writeSqlLog("closing", 0L, "closing", "");
 		if (this.connection != null) {
 			try {
-				closeSyncConnection(this.connection);
-				this.connection.close();
-				this.closed = true;
+				try {
+					closeSyncConnection(this.connection);
+				} finally {
+					this.connection.close();
+					this.closed = true;
+				}
 			} catch (SQLException e) {
 				writeSqlLog("error", 0L, "error", String.format("%s,%s", e.getErrorCode(), e.getMessage()));
 				throw e;
@@ -1624,6 +1627,9 @@ public class DriverExecutor {
 			Integer masterConnHashCode = masterDriverConn.getOriginConnectionHashCode();
 			List<DriverExecutor> deList = SYNC_EXECUTOR_MARK.get(masterConnHashCode);
 			if(deList != null) {
+				// Every sync connection is closed; with SyncConnectionCheck on, the first failure is
+				// rethrown after the others.
+				SQLException failure = null;
 				for(DriverExecutor de : deList) {
 					try {
 						de.close();
@@ -1634,8 +1640,8 @@ public class DriverExecutor {
 						if(ddscp != null) {
 							connCheck = ddscp.getBoolean("SyncConnectionCheck", true);
 						}
-						if(connCheck) {
-							throw e;
+						if(connCheck && failure == null) {
+							failure = e;
 						}
 					}
 				}
@@ -1643,6 +1649,9 @@ public class DriverExecutor {
 				// hash code open new sync connections.
 				SYNC_EXECUTOR_MARK.remove(masterConnHashCode);
 				LoggerFactory.getLogger(DriverExecutor.class).debug("CloseSyncConnection - masterConn '{}' finished.", masterConnHashCode);
+				if(failure != null) {
+					throw failure;
+				}
 			}
 		}
 	}

@@ -699,9 +699,11 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 								setHidden(realDf.getPath());
 							}
 						}
-						
-						// The queue entry for this path is cleared only after a successful
-						// completion.
+					} catch (Exception e) {
+						RemoteFile.this.log.error(e.getMessage(), e);
+					} finally {
+						// The queue entry and the locks are released on failure too, so a later
+						// pass can write the file again.
 						RemoteFile.removeQueuePathMapping(self.getPath());
 						
 						if(diskFile != null && RemoteFile.this.syncRoot != null) {
@@ -711,8 +713,6 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 						if(realDf != null) {
 							realDf.removeLogicModify();
 						}
-					} catch (Exception e) {
-						RemoteFile.this.log.error(e.getMessage(), e);
 					}
 				}
 				

@@ -221,7 +221,7 @@ public final class Logger {
 		try {
 			if (LEVEL <= LEVEL_DEBUG) {
 				// "{}" 占位符转换为 String.format 的 "%s"
-				message = ("" + message).replaceAll("\\{\\}", "%s");
+				message = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 				String _message = String.format(message, converParams(params));
 
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -237,7 +237,7 @@ public final class Logger {
 	public void debug(String message, Object obj) {
 		try {
 			if (LEVEL <= LEVEL_DEBUG) {
-				message = ("" + message).replaceAll("\\{\\}", "%s");
+				message = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 				// The single argument is turned into a String first, so it always fills exactly
 				// one placeholder. An array argument is therefore never spread across several
 				// placeholders.
@@ -311,7 +311,7 @@ public final class Logger {
 	public void info(String message, Object... params) {
 		try {
 			if (LEVEL <= LEVEL_INFO) {
-				message = ("" + message).replaceAll("\\{\\}", "%s");
+				message = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 				String _message = String.format(message, converParams(params));
 
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -327,7 +327,7 @@ public final class Logger {
 	public void info(String message, Object obj) {
 		try {
 			if (LEVEL <= LEVEL_INFO) {
-				message = ("" + message).replaceAll("\\{\\}", "%s");
+				message = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 				Object[] params = new Object[] { "" + obj };
 				String _message = String.format(message, converParams(params));
 
@@ -398,7 +398,7 @@ public final class Logger {
 	public void warn(String message, Object... params) {
 		try {
 			if (LEVEL <= LEVEL_WARN) {
-				message = ("" + message).replaceAll("\\{\\}", "%s");
+				message = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 				String _message = String.format(message, converParams(params));
 
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -414,7 +414,7 @@ public final class Logger {
 	public void warn(String message, Object obj) {
 		try {
 			if (LEVEL <= LEVEL_WARN) {
-				message = ("" + message).replaceAll("\\{\\}", "%s");
+				message = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 				Object[] params = new Object[] { "" + obj };
 				String _message = String.format(message, converParams(params));
 
@@ -485,7 +485,7 @@ public final class Logger {
 	public void error(String message, Object... params) {
 		try {
 			if (LEVEL <= LEVEL_ERROR) {
-				message = ("" + message).replaceAll("\\{\\}", "%s");
+				message = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 				String _message = String.format(message, converParams(params));
 
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -501,7 +501,7 @@ public final class Logger {
 	public void error(String message, Object obj) {
 		try {
 			if (LEVEL <= LEVEL_ERROR) {
-				message = ("" + message).replaceAll("\\{\\}", "%s");
+				message = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 				Object[] params = new Object[] { "" + obj };
 				String _message = String.format(message, converParams(params));
 
@@ -539,7 +539,7 @@ public final class Logger {
 
 	public void mark(String message, Object... params) {
 		try {
-			message = ("" + message).replaceAll("\\{\\}", "%s");
+			message = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 			String _message = String.format(message, converParams(params));
 
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -565,7 +565,7 @@ public final class Logger {
 
 	public void mark(String message, Object obj) {
 		try {
-			message = ("" + message).replaceAll("\\{\\}", "%s");
+			message = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 			Object[] params = new Object[] { "" + obj };
 			String _message = String.format(message, converParams(params));
 
@@ -689,7 +689,7 @@ public final class Logger {
 	public static void systemMark(String clazz, String message, Object... params) {
 		try {
 			if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-				String msg = ("" + message).replaceAll("\\{\\}", "%s");
+				String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 				String _message = String.format(msg, converParams(params));
 
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -711,7 +711,7 @@ public final class Logger {
 		try {
 			Object[] params = new Object[] { "" + obj };
 			if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-				String msg = ("" + message).replaceAll("\\{\\}", "%s");
+				String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 				String _message = String.format(msg, converParams(params));
 
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -747,7 +747,7 @@ public final class Logger {
 	public static void systemMark(Class clazz, String message, Object... params) {
 		try {
 			if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-				String msg = ("" + message).replaceAll("\\{\\}", "%s");
+				String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 				String _message = String.format(msg, converParams(params));
 
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -767,7 +767,7 @@ public final class Logger {
 		try {
 			Object[] params = new Object[] { "" + obj };
 			if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-				String msg = ("" + message).replaceAll("\\{\\}", "%s");
+				String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 				String _message = String.format(msg, converParams(params));
 
 				Map<String, Object> map = new HashMap<String, Object>();
@@ -880,7 +880,7 @@ public final class Logger {
 		try {
 			if (LEVEL <= LEVEL_ERROR) {
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -902,7 +902,7 @@ public final class Logger {
 			if (LEVEL <= LEVEL_ERROR) {
 				Object[] params = new Object[] { "" + obj };
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -923,7 +923,7 @@ public final class Logger {
 		try {
 			if (LEVEL <= LEVEL_ERROR) {
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -945,7 +945,7 @@ public final class Logger {
 			if (LEVEL <= LEVEL_ERROR) {
 				Object[] params = new Object[] { "" + obj };
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -1078,7 +1078,7 @@ public final class Logger {
 		try {
 			if (LEVEL <= LEVEL_WARN) {
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -1100,7 +1100,7 @@ public final class Logger {
 			if (LEVEL <= LEVEL_WARN) {
 				Object[] params = new Object[] { "" + obj };
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -1121,7 +1121,7 @@ public final class Logger {
 		try {
 			if (LEVEL <= LEVEL_WARN) {
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -1143,7 +1143,7 @@ public final class Logger {
 			if (LEVEL <= LEVEL_WARN) {
 				Object[] params = new Object[] { "" + obj };
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -1276,7 +1276,7 @@ public final class Logger {
 		try {
 			if (LEVEL <= LEVEL_INFO) {
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -1298,7 +1298,7 @@ public final class Logger {
 			if (LEVEL <= LEVEL_INFO) {
 				Object[] params = new Object[] { "" + obj };
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -1319,7 +1319,7 @@ public final class Logger {
 		try {
 			if (LEVEL <= LEVEL_INFO) {
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -1341,7 +1341,7 @@ public final class Logger {
 			if (LEVEL <= LEVEL_INFO) {
 				Object[] params = new Object[] { "" + obj };
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -1474,7 +1474,7 @@ public final class Logger {
 		try {
 			if (LEVEL <= LEVEL_DEBUG) {
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -1496,7 +1496,7 @@ public final class Logger {
 			if (LEVEL <= LEVEL_DEBUG) {
 				Object[] params = new Object[] { "" + obj };
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -1517,7 +1517,7 @@ public final class Logger {
 		try {
 			if (LEVEL <= LEVEL_DEBUG) {
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();
@@ -1539,7 +1539,7 @@ public final class Logger {
 			if (LEVEL <= LEVEL_DEBUG) {
 				Object[] params = new Object[] { "" + obj };
 				if (LogRecord.isSystemOut() || !LoggerFactory.isLoadedConfig()) {
-					String msg = ("" + message).replaceAll("\\{\\}", "%s");
+					String msg = ("" + message).replace("%", "%%").replaceAll("\\{\\}", "%s");
 					String _message = String.format(msg, converParams(params));
 
 					Map<String, Object> map = new HashMap<String, Object>();

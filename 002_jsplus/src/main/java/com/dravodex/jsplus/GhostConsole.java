@@ -23,11 +23,14 @@ public class GhostConsole extends ScriptConsole {
     }
 
     /**
-     * Gives the target a script engine when it has none.
+     * Gives the target a script engine when it has none; a caller that comes while another starts
+     * it waits for that engine.
      */
     public void detect() throws Exception {
-        if (target.getContext() == null) {
-            target.initScriptEngineManager();
+        synchronized (target) {
+            if (target.getContext() == null) {
+                target.initScriptEngineManager();
+            }
         }
     }
 
