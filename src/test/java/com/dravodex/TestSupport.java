@@ -99,6 +99,14 @@ public final class TestSupport {
 	}
 
 	/**
+	 * @return the output without the JDBC prompts, which the input loop may print between the lines
+	 *         of a result that the result filter prints on its own thread
+	 */
+	public static String withoutPrompts(String output) {
+		return output.replace("jdbc> ", "");
+	}
+
+	/**
 	 * Writes the input to the started program and reads its output as runConsole does.
 	 */
 	public static String run(Process console, String input, String until) throws Exception {
@@ -117,7 +125,7 @@ public final class TestSupport {
 		console.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
 		console.getOutputStream().close();
 		long end = System.currentTimeMillis() + 125000;
-		while (System.currentTimeMillis() < end && console.isAlive() && (until == null || output.indexOf(until) < 0)) {
+		while (System.currentTimeMillis() < end && console.isAlive() && (until == null || !withoutPrompts(output.toString()).contains(until))) {
 			Thread.sleep(100);
 		}
 		console.destroyForcibly().waitFor();

@@ -34,20 +34,20 @@ class JdbcConsoleTest {
 	@Test
 	void connectsFromTheFileThePromptsOrTheCommandLine() throws Exception {
 		String file = jdbc("fromFile", "SELECT 1 AS one;");
-		assertTrue(file.contains("Connected (AutoCommit=false)") && file.contains("\n         1\n"), file);
+		assertTrue(file.contains("Connected (AutoCommit=false)") && TestSupport.withoutPrompts(file).contains("\n         1\n"), file);
 
 		Path bare = home.resolve("bare");
 		String prompts = TestSupport.runConsole(bare, String.join("\n", TestSupport.h2Jar(), "org.h2.Driver",
 				TestSupport.url("prompted"), "sa", "sa", "SELECT 2 AS two;", "CLOSE;", "OPEN;", "ABORT;", "SELECT 'end' AS marker;", ""),
 				"\n       end\n", "-Env", "JDBC");
 		assertTrue(prompts.contains("DriverJar? Driver? Url? Username? Password? "), prompts);
-		assertTrue(prompts.contains("\n         2\n"), prompts);
+		assertTrue(TestSupport.withoutPrompts(prompts).contains("\n         2\n"), prompts);
 		assertTrue(prompts.contains("Closed connection") && prompts.contains("Aborted connection"), prompts);
 
 		String options = TestSupport.runConsole(bare, "SELECT 3 AS three;\n", "\n         3\n", "-Env", "JDBC", "-DriverJar",
 				TestSupport.h2Jar(), "-Driver", "org.h2.Driver", "-Url", TestSupport.url("options"), "-Username", "sa",
 				"-Password", "sa");
-		assertTrue(options.contains("\n         3\n"), options);
+		assertTrue(TestSupport.withoutPrompts(options).contains("\n         3\n"), options);
 	}
 
 	@Test
@@ -73,12 +73,13 @@ class JdbcConsoleTest {
 				"Console.CallStoredProcedureFun=callAndReturnRows;", "CALL abs(-7);", "Console.setAutoCommit(true);",
 				"INSERT INTO item VALUES (4, 'four');", "ROLLBACK;", "Console.QueryMaxRows=10;", "Console.ShowResultHeader=true;", "Console.ColumnWidth=10;",
 				"SELECT count(*) AS c FROM item;", "Console.sleep(1s);");
-		assertTrue(out.contains("        id\t      name\n         1\t       one\n         2\t       two\n\n\n2 rows selected"), out);
+		String rows = TestSupport.withoutPrompts(out);
+		assertTrue(rows.contains("        id\t      name\n         1\t       one\n         2\t       two\n\n\n2 rows selected"), out);
 		assertTrue(out.contains("1 row executed") && out.contains("Commit completed") && out.contains("Rollback completed"), out);
 		assertTrue(out.contains("ERROR: (42001) Syntax error"), out);
-		assertTrue(out.contains("\n  one\n\n\n1 rows selected") && out.contains("Current QueryMaxRows=1"), out);
+		assertTrue(rows.contains("\n  one\n\n\n1 rows selected") && out.contains("Current QueryMaxRows=1"), out);
 		assertTrue(out.contains("jdbc> true\n") && out.contains("jdbc> 7\n"), out);
-		assertTrue(out.contains("         c\n         3\n"), out);
+		assertTrue(rows.contains("         c\n         3\n"), out);
 	}
 
 	@Test
@@ -110,8 +111,8 @@ class JdbcConsoleTest {
 					"SELECT count(*) AS nulls FROM s.src WHERE id = 2 AND txt IS NULL AND num IS NULL AND born IS NULL AND doc IS NULL AND bin IS NULL AND tail IS NULL AND at IS NULL;",
 					"Console.sleep(1s);");
 			assertTrue(out.contains("Table src 2 rows inserted"), out);
-			assertTrue(out.contains("\n         1\t         1\n"), out);
-			assertTrue(out.contains("     nulls\n         1\n"), out);
+			assertTrue(TestSupport.withoutPrompts(out).contains("\n         1\t         1\n"), out);
+			assertTrue(TestSupport.withoutPrompts(out).contains("     nulls\n         1\n"), out);
 			String csv = Files.readString(folder.resolve("s/src.000000000.csv"));
 			assertEquals(key.isEmpty(), csv.contains("slash") && csv.contains(",2024.02.29,")
 					&& csv.contains(",15:04:05.000,2024.02.29 15:04:05.123\n"), csv);
@@ -141,7 +142,7 @@ class JdbcConsoleTest {
 		assertTrue(out.contains("Cleared last select command") && out.contains("ERROR: Invalid blank select command"), out);
 		assertTrue(out.contains("Changed cache api to " + TestCacheApi.class.getName()), out);
 		assertTrue(out.contains("Get QueryMaxRows=1000"), out);
-		assertTrue(out.contains("ERROR: (23505)") && out.contains("     total\n         2\n"), out);
+		assertTrue(out.contains("ERROR: (23505)") && TestSupport.withoutPrompts(out).contains("     total\n         2\n"), out);
 
 		Files.writeString(home.resolve("tick.sql"), "SELECT 1 AS one;\nCOMMIT;\n");
 		String again = "Current QueryMaxRows=1000\n0) SELECT 1 AS one";

@@ -57,7 +57,7 @@ class OlderProgramsTest {
 				"Console.exportTo(" + csv + ");", "Console.sleep(2s);", "DELETE FROM item;", "Console.sch=public;",
 				"Console.importFrom({sch},item," + home.resolve("out/item.000000000.csv") + ");", "SELECT count(*) AS c FROM item;",
 				"SELECT 'done' AS marker;", ""), "      done");
-		assertTrue(sql.contains("         7\n") && sql.contains("         c\n         1\n"), sql);
+		assertTrue(sql.contains("         7\n") && TestSupport.withoutPrompts(sql).contains("         c\n         1\n"), sql);
 		assertTrue(Files.readString(home.resolve("out/item.000000000.csv")).startsWith("id\n"), sql);
 	}
 
