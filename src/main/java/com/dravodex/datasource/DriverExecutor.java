@@ -1166,7 +1166,7 @@ public class DriverExecutor {
 					String threadId = Thread.currentThread().getName() + "-" + Thread.currentThread().getId();
 					// Columns match the header: the date-time string supplies LOG_DATE through
 					// LOG_MS, and SQL and params are quoted and escaped onto one CSV line.
-					String msg = String.format("%s,%s,%s,%s,%s,%s,%s,%s,\"%s\",\"%s\"%s", dateTimeStr, hostname, threadId, dds.getName(), connHashCode, deHashCode, type, seq, replaceToSigleLine(sql), handleParams(logParamMaxLength, params), System.lineSeparator());
+					String msg = String.format("%s,%s,%s,%s,%s,%s,%s,%s,\"%s\",\"%s\"%s", dateTimeStr, hostname, threadId, dds.getName(), connHashCode, deHashCode, type, seq, replaceToSingleLine(sql), handleParams(logParamMaxLength, params), System.lineSeparator());
 					String key = String.format("%s_%s", deHashCode, connHashCode);
 					// With logging disabled by zero overspend, or for the
 					// open/close/commit/rollback/abort entries that pass seq 0, each message goes
@@ -1277,7 +1277,7 @@ public class DriverExecutor {
 		}
 	}
 
-	private static String replaceToSigleLine(String msg) {
+	private static String replaceToSingleLine(String msg) {
 		return CodeEscape.escapeToSingleLineForCsv(msg);
 	}
 	
@@ -1308,7 +1308,7 @@ public class DriverExecutor {
 		}else {
 			paramSbf.append(params);
 		}
-		return replaceToSigleLine(paramSbf.toString());
+		return replaceToSingleLine(paramSbf.toString());
 	}
 
 	protected static void callAndReturnBooleanSync(Connection masterConn, long seq, String sql, List<Object> params, boolean returnResult) throws SQLException {

@@ -574,9 +574,9 @@ public abstract class BaseFile {
             // The name turns on debug when it is "DEBUG" with an optional leading dot and word,
             // digit or dot characters after it, such as ".DEBUG.1".
             boolean fileDebug = remoteFile.getOrigin().getName().matches("^(\\.{0,1}DEBUG[\\.\\d\\w]*)$");
-            boolean logDeubg = remoteFile.getConfigProperties().getBoolean("LogCompletedStatus", false);
+            boolean logDebug = remoteFile.getConfigProperties().getBoolean("LogCompletedStatus", false);
 
-            debug = fileDebug || logDeubg;
+            debug = fileDebug || logDebug;
         }
 
         return debug || LoggerFactory.getLogger(BaseFile.class).isDebugEnabled();

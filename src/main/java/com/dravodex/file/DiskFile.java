@@ -1467,11 +1467,11 @@ public class DiskFile extends BaseFile {
 								// A leftover ".writing.tmp~" file is dropped only once it is older
 								// than BATCH_SIZE times LOGIC_TIMEOUT_MS. For example, a batch
 								// size of 10 and a 60000 ms timeout give 600000 ms (ten minutes).
-								boolean timeouted = (Calendar.getInstance().getTimeInMillis() - creationTime.toMillis()) > (RemoteFile.BATCH_SIZE
+								boolean timedOut = (Calendar.getInstance().getTimeInMillis() - creationTime.toMillis()) > (RemoteFile.BATCH_SIZE
 										* LOGIC_TIMEOUT_MS);
 
 								// 创建超过配置批次大小的最大可操作时间, 直接丢弃此文件
-								if (timeouted) {
+								if (timedOut) {
 									try {
 										boolean exists = Files.exists(p);
 										if (exists) {
@@ -1632,12 +1632,12 @@ public class DiskFile extends BaseFile {
 					// 若远程文件操作超时则强制删除远程文件
 
 					// ****** 移除超时远程操作 ******
-					boolean timeouted = rf.isTimeout();
+					boolean timedOut = rf.isTimeout();
 
 					// addQueuePathMapping is used as a claim here, so only one thread
 					// force-deletes a given timed-out remote path. The claim is dropped after the
 					// delete, but it is kept if allowedConn is false.
-					if (timeouted && RemoteFile.addQueuePathMapping(rf.getPath())) {
+					if (timedOut && RemoteFile.addQueuePathMapping(rf.getPath())) {
 						if (allowedConn) {
 
 							if (isDebug) {
@@ -1708,9 +1708,9 @@ public class DiskFile extends BaseFile {
 							} else {
 								Timestamp deletedTime = rf.getLastOperateTime();
 								if (deletedTime != null) {
-									boolean olded = modifyTime.getTime() < deletedTime.getTime();
+									boolean older = modifyTime.getTime() < deletedTime.getTime();
 
-									if (olded) {
+									if (older) {
 										blocked = true;
 									}
 								}

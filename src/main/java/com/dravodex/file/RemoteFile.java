@@ -4395,27 +4395,27 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 
 					// TableRange accepts "3-6" (gives 3,4,5,6), "1,4,9" or a single number; it
 					// defaults to "0", giving one table with suffix 0.
-					String tableRangOriginValue = dmCp.getString(String.format("%s.TableRange", originKey), "0");
+					String tableRangeOriginValue = dmCp.getString(String.format("%s.TableRange", originKey), "0");
 
 					ConfigProperties shortCp = new ConfigProperties();
 
 					List<Integer> tableRange = new ArrayList<Integer>();
-					if (tableRangOriginValue.contains("-")) {
-						String[] ranges = tableRangOriginValue.split("-");
+					if (tableRangeOriginValue.contains("-")) {
+						String[] ranges = tableRangeOriginValue.split("-");
 						Integer begin = Integer.parseInt(ranges[0].trim());
 						Integer end = Integer.parseInt(ranges[1].trim());
 
 						for (int j = begin; j <= end; j++) {
 							tableRange.add(j);
 						}
-					} else if (tableRangOriginValue.contains(",")) {
-						String[] ranges = tableRangOriginValue.split(",");
+					} else if (tableRangeOriginValue.contains(",")) {
+						String[] ranges = tableRangeOriginValue.split(",");
 						int rangesLen = ranges.length;
 						for (int j = 0; j < rangesLen; j++) {
 							tableRange.add(Integer.parseInt(ranges[j].trim()));
 						}
 					} else {
-						tableRange.add(Integer.parseInt(tableRangOriginValue.trim()));
+						tableRange.add(Integer.parseInt(tableRangeOriginValue.trim()));
 					}
 
 					shortCp.put("TableRange", tableRange);

@@ -852,10 +852,10 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 							}
 
 							columns.addAll(cacheRow.keySet());
-							int columsSize = columns.size();
-							for (int i = 0; i < columsSize; i++) {
+							int columnsSize = columns.size();
+							for (int i = 0; i < columnsSize; i++) {
 								header.append(DriverConsoleBase.this.exportUpperOrLowerCase(columns.get(i)));
-								if (i < columsSize - 1) {
+								if (i < columnsSize - 1) {
 									header.append(exportSplit);
 								}
 							}
@@ -866,13 +866,13 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 
 						if (index >= 0) {
 							StringBuffer cells = new StringBuffer();
-							int columsSize = columns.size();
-							for (int j = 0; j < columsSize; j++) {
+							int columnsSize = columns.size();
+							for (int j = 0; j < columnsSize; j++) {
 								String column = columns.get(j);
 								Object objValue = cacheRow.get(column);
 								String value = DriverConsoleBase.this.formatForExport(tableObjectFolder, objValue);
 								cells.append(value);
-								if (j < columsSize - 1) {
+								if (j < columnsSize - 1) {
 									cells.append(exportSplit);
 								}
 							}
@@ -1599,10 +1599,10 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 					boolean showResultHeader = DriverConsoleBase.this.consoleVariables.getBoolean("ShowResultHeader", DriverConsoleImpl.DEFAULT_ShowResultHeader);
 					Map<String, Object> firstRow = (Map<String, Object>) o;
 					columns.addAll(firstRow.keySet());
-					int columsSize = columns.size();
-					for (int i = 0; i < columsSize; i++) {
+					int columnsSize = columns.size();
+					for (int i = 0; i < columnsSize; i++) {
 						header.append(String.format(format, columns.get(i)));
-						if (i < columsSize - 1) {
+						if (i < columnsSize - 1) {
 							header.append("\t");
 						}
 					}
@@ -1611,11 +1611,11 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 					}
 				}
 				if (index >= 0) {
-					int columsSize = columns.size();
+					int columnsSize = columns.size();
 					StringBuffer body = new StringBuffer();
 					boolean showResultBody = DriverConsoleBase.this.consoleVariables.getBoolean("ShowResultBody", DriverConsoleImpl.DEFAULT_ShowResultBody);
 					Map<String, Object> row = (Map<String, Object>) o;
-					for (int i = 0; i < columsSize; i++) {
+					for (int i = 0; i < columnsSize; i++) {
 						String column = columns.get(i);
 						Object objValue = row.get(column);
 						String value = DriverConsoleBase.this.format(objValue);
@@ -1623,7 +1623,7 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 							DriverConsoleBase.this.setIntoValue(objValue);
 						}
 						body.append(value);
-						if (i < columsSize - 1) {
+						if (i < columnsSize - 1) {
 							body.append("\t");
 						}
 					}
@@ -1747,28 +1747,28 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 		StringBuffer header = new StringBuffer();
 
 		int listSize = list.size();
-		int columsSize = 0;
+		int columnsSize = 0;
 
 		if (listSize > 0) {
 			Map<String, Object> firstRow = list.get(0);
 			columns = new ArrayList(firstRow.keySet());
 
-			columsSize = columns.size();
-			for (int i = 0; i < columsSize; i++) {
+			columnsSize = columns.size();
+			for (int i = 0; i < columnsSize; i++) {
 				header.append(String.format(format, columns.get(i)));
-				if (i < columsSize - 1) {
+				if (i < columnsSize - 1) {
 					header.append("\t");
 				}
 			}
 		}
 		for (int i = 0; i < listSize; i++) {
 			Map<String, Object> row = list.get(i);
-			for (int j = 0; j < columsSize; j++) {
+			for (int j = 0; j < columnsSize; j++) {
 				String column = columns.get(j);
 				Object objValue = row.get(column);
 				String value = this.format(objValue);
 				body.append(value);
-				if (j < columsSize - 1) {
+				if (j < columnsSize - 1) {
 					body.append("\t");
 				}
 			}

@@ -64,12 +64,12 @@ public class GraalVmContext extends JsPlusContext {
     Set<String> languages = engine.getLanguages().keySet();
     System.out.println("GraalVM supported Languages: " + languages);
 
-    Context.Builder contextBuiilder = Context.newBuilder();
+    Context.Builder contextBuilder = Context.newBuilder();
     // Without allowAllAccess the context keeps GraalVM's default access limits.
     if (allowAllAccess) {
-      contextBuiilder.allowAllAccess(true).allowHostAccess(HostAccess.ALL).allowCreateThread(true);
+      contextBuilder.allowAllAccess(true).allowHostAccess(HostAccess.ALL).allowCreateThread(true);
     }
-    this.context = contextBuiilder.engine(engine).build();
+    this.context = contextBuilder.engine(engine).build();
 
     // Bindings are those of the chosen language; put, get and remove all act on this object.
     this.value = context.getBindings(engineName);

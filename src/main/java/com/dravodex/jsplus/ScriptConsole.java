@@ -158,7 +158,7 @@ public class ScriptConsole implements ConsoleImpl {
         initPool();
     }
 
-    public void appenvReloaded(ConfigProperties apenvCp) {
+    public void appenvReloaded(ConfigProperties appenvCp) {
     }
 
     /**
@@ -1056,11 +1056,11 @@ public class ScriptConsole implements ConsoleImpl {
                             }
 
                             columns.addAll(cacheRow.keySet());
-                            int columsSize = columns.size();
-                            for (int i = 0; i < columsSize; i++) {
+                            int columnsSize = columns.size();
+                            for (int i = 0; i < columnsSize; i++) {
                                 header.append(
                                         ScriptConsole.this.exportUpperOrLowerCase((String) columns.get(i)));
-                                if (i < columsSize - 1) {
+                                if (i < columnsSize - 1) {
                                     header.append(exportSplit);
                                 }
                             }
@@ -1071,13 +1071,13 @@ public class ScriptConsole implements ConsoleImpl {
                         if (index >= 0) {
                             StringBuffer cells = new StringBuffer();
                             int j = 0;
-                            int columsSize = columns.size();
-                            for (j = 0; j < columsSize; j++) {
+                            int columnsSize = columns.size();
+                            for (j = 0; j < columnsSize; j++) {
                                 String column = (String) columns.get(j);
                                 Object objValue = cacheRow.get(column);
                                 String value = ScriptConsole.this.formatForExport(tableObjectFolder, objValue);
                                 cells.append(value);
-                                if (j < columsSize - 1) {
+                                if (j < columnsSize - 1) {
                                     cells.append(exportSplit);
                                 }
                             }
@@ -1675,7 +1675,7 @@ public class ScriptConsole implements ConsoleImpl {
         return executeViaCmd(enableSystemOut, commands, null, null);
     }
 
-    public boolean executeViaCmd(boolean enableSystemOut, String commands, Runnable successfullyRun, Runnable faiiledRun) {
+    public boolean executeViaCmd(boolean enableSystemOut, String commands, Runnable successfullyRun, Runnable failedRun) {
         String commandEnd = consoleVariables.getString("CommandEnd", ";");
         String executeCommand = commands.toString().replaceFirst("(" + commandEnd + ")" + "{1,}[ ]*$", "").trim();
 
@@ -1780,7 +1780,7 @@ public class ScriptConsole implements ConsoleImpl {
                 if (cmdConsole == null) {
                     cmdConsole = new CmdConsole(enableSystemOut);
                 }
-                Process process = cmdConsole.submit(executeCommand, successfullyRun, faiiledRun);
+                Process process = cmdConsole.submit(executeCommand, successfullyRun, failedRun);
                 if (process != null) {
                     System.out.println(String.format("Current PID '%s'.", process.pid()));
                 }
@@ -1896,8 +1896,8 @@ public class ScriptConsole implements ConsoleImpl {
         return executeViaCmd(true, commands);
     }
 
-    public boolean executeViaCmd(Boolean enableSystemOut, String commands, Runnable successfullyRun, Runnable faiiledRun) {
-        return executeViaCmd(enableSystemOut.booleanValue(), commands, successfullyRun, faiiledRun);
+    public boolean executeViaCmd(Boolean enableSystemOut, String commands, Runnable successfullyRun, Runnable failedRun) {
+        return executeViaCmd(enableSystemOut.booleanValue(), commands, successfullyRun, failedRun);
     }
 
     /**
@@ -2104,10 +2104,10 @@ public class ScriptConsole implements ConsoleImpl {
                     @SuppressWarnings("unchecked")
                     Map<String, Object> firstRow = (Map<String, Object>) o;
                     columns.addAll(firstRow.keySet());
-                    int columsSize = columns.size();
-                    for (int i = 0; i < columsSize; i++) {
+                    int columnsSize = columns.size();
+                    for (int i = 0; i < columnsSize; i++) {
                         header.append(String.format(format, columns.get(i)));
-                        if (i < columsSize - 1) {
+                        if (i < columnsSize - 1) {
                             header.append("\t");
                         }
                     }
@@ -2128,13 +2128,13 @@ public class ScriptConsole implements ConsoleImpl {
                 }
                 if (index >= 0) {
                     int j = 0;
-                    int columsSize = columns.size();
+                    int columnsSize = columns.size();
                     String value = null;
                     StringBuffer body = new StringBuffer();
                     boolean showResultBody = consoleVariables.getBoolean("ShowResultBody", DEFAULT_ShowResultBody);
                     @SuppressWarnings("unchecked")
                     Map<String, Object> row = (Map<String, Object>) o;
-                    for (j = 0; j < columsSize; j++) {
+                    for (j = 0; j < columnsSize; j++) {
                         String column = (String) columns.get(j);
                         Object objValue = row.get(column);
                         value = format(objValue);
@@ -2144,7 +2144,7 @@ public class ScriptConsole implements ConsoleImpl {
                             setIntoValue(objValue);
                         }
                         body.append(value);
-                        if (j < columsSize - 1) {
+                        if (j < columnsSize - 1) {
                             body.append("\t");
                         }
                     }
@@ -2257,14 +2257,14 @@ public class ScriptConsole implements ConsoleImpl {
         StringBuffer body = new StringBuffer();
         StringBuffer header = new StringBuffer();
         int listSize = list.size();
-        int columsSize = 0;
+        int columnsSize = 0;
         if (listSize > 0) {
             Map<String, Object> firstRow = list.get(0);
             columns = new ArrayList<String>(firstRow.keySet());
-            columsSize = columns.size();
-            for (i = 0; i < columsSize; i++) {
+            columnsSize = columns.size();
+            for (i = 0; i < columnsSize; i++) {
                 header.append(String.format(format, columns.get(i)));
-                if (i < columsSize - 1) {
+                if (i < columnsSize - 1) {
                     header.append("\t");
                 }
             }
@@ -2272,12 +2272,12 @@ public class ScriptConsole implements ConsoleImpl {
 
         for (i = 0; i < listSize; i++) {
             Map<String, Object> row = list.get(i);
-            for (j = 0; j < columsSize; j++) {
+            for (j = 0; j < columnsSize; j++) {
                 String column = columns.get(j);
                 Object objValue = row.get(column);
                 String value = format(objValue);
                 body.append(value);
-                if (j < columsSize - 1) {
+                if (j < columnsSize - 1) {
                     body.append("\t");
                 }
             }

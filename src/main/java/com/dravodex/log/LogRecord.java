@@ -81,7 +81,7 @@ public final class LogRecord {
     /**
      * 用于报警的接口
      */
-    private static AlertMessage alertMesage = null;
+    private static AlertMessage alertMessage = null;
     private static List<String> alertMessageLevelList = null;
     /**
      * 系统默认的输出流，用于标准输出
@@ -220,8 +220,8 @@ public final class LogRecord {
      */
     protected static void pushAlertMessage(Map<String, Object> o) {
         // With no AlertMessage.class configured, alerts are dropped without notice.
-        if (alertMesage != null) {
-            alertMesage.push(o);
+        if (alertMessage != null) {
+            alertMessage.push(o);
         }
     }
 
@@ -793,7 +793,7 @@ public final class LogRecord {
                 alertMessageLevelList = Arrays.asList(alertMessageLevels);
                 if (!CommonTools.isBlank(alertMessageClazz)) {
                     Class amc = Class.forName(alertMessageClazz);
-                    alertMesage = (AlertMessage) amc.newInstance();
+                    alertMessage = (AlertMessage) amc.newInstance();
                 }
             } catch (Exception e) {
                 Logger.systemError(LogRecord.class, e);

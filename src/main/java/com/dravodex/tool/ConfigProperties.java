@@ -869,7 +869,7 @@ public class ConfigProperties extends Properties {
   }
 
   /**
-   * example: String conentRaw = "home=${home_path:/web/data}";
+   * example: String contentRaw = "home=${home_path:/web/data}";
    *
    * @param content String
    * @return String
