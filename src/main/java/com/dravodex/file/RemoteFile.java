@@ -1244,8 +1244,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 			if (!completed) {
 				// The file counts as timed out only when the newest unfinished record was last
 				// updated more than timeoutMs before the current clock time.
-				boolean timeout = clock.getTime() - ((java.sql.Timestamp) record.get("updated_at")).getTime() > timeoutMs;
-				return timeout;
+				return clock.getTime() - ((java.sql.Timestamp) record.get("updated_at")).getTime() > timeoutMs;
 			}
 
 			return false;
@@ -2367,7 +2366,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 				// database driver. Any value other than true or 1 is treated as not deleted.
 				Object deletedValue = lastRecord.get("deleted");
 				if (deletedValue instanceof Boolean)
-					isDeleted = ((Boolean) deletedValue).booleanValue();
+					isDeleted = (Boolean) deletedValue;
 				else
 					isDeleted = (Integer.parseInt("" + deletedValue) == 1);
 				if (isDeleted) {
@@ -3054,7 +3053,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 				syncRoot = new File(String.format("%s/%s", replaceToParent, replaceToFile.getName()));
 			}
 			CacheArray rows = new CacheArray();
-			CacheArrayFilter filter = new CacheArrayFilter(Long.valueOf(CACHE_ARRAY_FILTER_TIMER)) {
+			CacheArrayFilter filter = new CacheArrayFilter(CACHE_ARRAY_FILTER_TIMER) {
 				public void execute(Integer index, Object o) {
 					@SuppressWarnings("unchecked")
 					Map<String, Object> item = (Map<String, Object>) o;
@@ -3145,7 +3144,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 				syncRoot = new File(String.format("%s/%s", replaceToParent, replaceToFile.getName()));
 			}
 			CacheArray rows = new CacheArray();
-			CacheArrayFilter filter = new CacheArrayFilter(Long.valueOf(CACHE_ARRAY_FILTER_TIMER)) {
+			CacheArrayFilter filter = new CacheArrayFilter(CACHE_ARRAY_FILTER_TIMER) {
 				public void execute(Integer index, Object o) {
 					@SuppressWarnings("unchecked")
 					Map<String, Object> item = (Map<String, Object>) o;

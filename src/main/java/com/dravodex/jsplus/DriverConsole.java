@@ -227,9 +227,7 @@ public class DriverConsole extends DriverConsoleBase {
 
       if (variableValue.equals(compareValue)) {
 
-        String msg = executeBatch(batchFile);
-
-        return msg;
+        return executeBatch(batchFile);
       } else {
         return String.format("No matched compare (%s != %s)", variableValue, compareValue);
       }
@@ -384,9 +382,7 @@ public class DriverConsole extends DriverConsoleBase {
 
       List<Map<String, Object>> list = desc(schema, tableName);
 
-      String lines = toResultList(list);
-
-      return lines;
+      return toResultList(list);
 
     } catch (Exception e) {
       log.error(e.getMessage(), e);
@@ -409,9 +405,7 @@ public class DriverConsole extends DriverConsoleBase {
 
       tables.addAll(showTables(schema));
 
-      String lines = toResultList(tables);
-
-      return lines;
+      return toResultList(tables);
 
     } catch (Exception e) {
       log.error(e.getMessage(), e);
@@ -431,8 +425,7 @@ public class DriverConsole extends DriverConsoleBase {
 
       List<Map<String, Object>> list = new ArrayList<>();
       list.add(result);
-      String lines = toResultList(list);
-      return lines;
+      return toResultList(list);
 
     } catch (Exception e) {
       log.error(e.getMessage(), e);
@@ -452,8 +445,7 @@ public class DriverConsole extends DriverConsoleBase {
 
       List<Map<String, Object>> list = new ArrayList<>();
       list.add(result);
-      String lines = toResultList(list);
-      return lines;
+      return toResultList(list);
 
     } catch (Exception e) {
       log.error(e.getMessage(), e);
@@ -533,9 +525,7 @@ public class DriverConsole extends DriverConsoleBase {
     }
 
 
-    String msg = executeBatch(batFile);
-
-    return msg;
+    return executeBatch(batFile);
   }
 
   public Object sleep(List<String> params) {
@@ -772,7 +762,7 @@ public class DriverConsole extends DriverConsoleBase {
 
           // If JS_PLUS_PATH/ScriptJar exists the engine is loaded with it, otherwise without extra
           // libraries.
-          Path defaultScriptJar = Paths.get(String.format("%s/ScriptJar", (String) System.getProperty("JS_PLUS_PATH")));
+          Path defaultScriptJar = Paths.get(String.format("%s/ScriptJar", System.getProperty("JS_PLUS_PATH")));
 
           if (Files.exists(defaultScriptJar)) {
             driverConsole.initScriptEngineManager(defaultScriptJar.toString());

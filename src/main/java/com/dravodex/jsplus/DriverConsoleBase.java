@@ -756,19 +756,19 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 			// loaded from tableObjectFolder through DataObject with the same AES key.
 			String objPath = String.format("%s/%s", tableObjectFolder, cell);
 			DataObject dob = new DataObject(_aesKey, objPath);
-			objectValue = (byte[]) dob.getData();
+			objectValue = dob.getData();
 		}
 		// BLOB
 		else if (javaType.equals(java.sql.Blob.class.getName())) {
 			String objPath = String.format("%s/%s", tableObjectFolder, cell);
 			DataObject dob = new DataObject(_aesKey, objPath);
-			objectValue = (byte[]) dob.getData();
+			objectValue = dob.getData();
 		}
 		// byte[]
 		else if (javaType.equals("[B")) {
 			String objPath = String.format("%s/%s", tableObjectFolder, cell);
 			DataObject dob = new DataObject(_aesKey, objPath);
-			objectValue = (byte[]) dob.getData();
+			objectValue = dob.getData();
 		} else {
 			objectValue = null;
 		}

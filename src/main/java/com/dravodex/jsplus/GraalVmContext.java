@@ -137,8 +137,7 @@ public class GraalVmContext extends JsPlusContext {
     synchronized (context) {
       try {
         context.enter();
-        Value value = context.eval(engineName, script);
-        return value;
+        return context.eval(engineName, script);
       }finally {
         context.leave();
       }

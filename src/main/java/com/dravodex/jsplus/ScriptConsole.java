@@ -932,15 +932,15 @@ public class ScriptConsole implements ConsoleImpl {
             // in tableObjectFolder, using the same AES key that was used to write them.
             String objPath = String.format("%s/%s", tableObjectFolder, cell);
             DataObject dob = new DataObject(_aesKey, objPath);
-            objectValue = (byte[]) dob.getData();
+            objectValue = dob.getData();
         } else if (javaType.equals(Blob.class.getName())) {
             String objPath = String.format("%s/%s", tableObjectFolder, cell);
             DataObject dob = new DataObject(_aesKey, objPath);
-            objectValue = (byte[]) dob.getData();
+            objectValue = dob.getData();
         } else if (javaType.equals("[B")) {
             String objPath = String.format("%s/%s", tableObjectFolder, cell);
             DataObject dob = new DataObject(_aesKey, objPath);
-            objectValue = (byte[]) dob.getData();
+            objectValue = dob.getData();
         } else {
             objectValue = null;
         }
@@ -1059,7 +1059,7 @@ public class ScriptConsole implements ConsoleImpl {
                             int columnsSize = columns.size();
                             for (int i = 0; i < columnsSize; i++) {
                                 header.append(
-                                        ScriptConsole.this.exportUpperOrLowerCase((String) columns.get(i)));
+                                        ScriptConsole.this.exportUpperOrLowerCase(columns.get(i)));
                                 if (i < columnsSize - 1) {
                                     header.append(exportSplit);
                                 }
@@ -1073,7 +1073,7 @@ public class ScriptConsole implements ConsoleImpl {
                             int j = 0;
                             int columnsSize = columns.size();
                             for (j = 0; j < columnsSize; j++) {
-                                String column = (String) columns.get(j);
+                                String column = columns.get(j);
                                 Object objValue = cacheRow.get(column);
                                 String value = ScriptConsole.this.formatForExport(tableObjectFolder, objValue);
                                 cells.append(value);
@@ -2135,7 +2135,7 @@ public class ScriptConsole implements ConsoleImpl {
                     @SuppressWarnings("unchecked")
                     Map<String, Object> row = (Map<String, Object>) o;
                     for (j = 0; j < columnsSize; j++) {
-                        String column = (String) columns.get(j);
+                        String column = columns.get(j);
                         Object objValue = row.get(column);
                         value = format(objValue);
                         // Only the first cell of the first row becomes the into value, for
@@ -2335,7 +2335,7 @@ public class ScriptConsole implements ConsoleImpl {
             if (params == null) {
                 params = new HashMap<String, Object>();
             }
-            String arg = (String) iterator.next();
+            String arg = iterator.next();
 
             // 检测是否为 "-key value" 格式
             boolean isKeyValueArg = arg.matches("^-[^-]+$");
@@ -3213,8 +3213,7 @@ public class ScriptConsole implements ConsoleImpl {
                 variableValue = "NULL";
             }
             if (variableValue.equals(compareValue)) {
-                Object msg = executeBatch(batchFile);
-                return msg;
+                return executeBatch(batchFile);
             } else {
                 return String.format("No matched compare (%s != %s)", variableValue, compareValue);
             }
@@ -3249,8 +3248,7 @@ public class ScriptConsole implements ConsoleImpl {
                 if (CommonTools.isBlank(batFile)) {
                     return "ERROR: Invalid params, eg.'Console.batch(path)'";
                 }
-                Object msg = executeBatch(batFile);
-                return msg;
+                return executeBatch(batFile);
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
                 return ScriptConsole.error(e);
@@ -3447,8 +3445,7 @@ public class ScriptConsole implements ConsoleImpl {
                 tableName = formatCommand(params.get(1).trim());
             }
             List<Map<String, Object>> list = desc(schema, tableName);
-            String lines = toResultList(list);
-            return lines;
+            return toResultList(list);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return ScriptConsole.error(e);
@@ -3469,8 +3466,7 @@ public class ScriptConsole implements ConsoleImpl {
                 schema = formatCommand(params.get(0).trim());
             }
             tables.addAll(showTables(schema));
-            String lines = toResultList(tables);
-            return lines;
+            return toResultList(tables);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return ScriptConsole.error(e);
@@ -3489,8 +3485,7 @@ public class ScriptConsole implements ConsoleImpl {
             Map<String, Object> result = showColumnTypes(tableName);
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
             list.add(result);
-            String lines = toResultList(list);
-            return lines;
+            return toResultList(list);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return ScriptConsole.error(e);
@@ -3509,8 +3504,7 @@ public class ScriptConsole implements ConsoleImpl {
             Map<String, Object> result = showColumnClasses(tableName);
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
             list.add(result);
-            String lines = toResultList(list);
-            return lines;
+            return toResultList(list);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return ScriptConsole.error(e);

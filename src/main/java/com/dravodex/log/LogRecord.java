@@ -358,8 +358,7 @@ public final class LogRecord {
         // "(A.java:12)".
         String mf = messageFormat.replaceAll(":[a-z0-9_]+", "%s");
         // 格式化
-        String msg = String.format(mf, params.toArray()).trim();
-        return msg;
+        return String.format(mf, params.toArray()).trim();
     }
 
     /**
