@@ -1007,8 +1007,6 @@ public final class DriverDataSource implements DataSource {
 
 			Connection conn = null;
 
-			boolean allowedGetSingle = true;
-
 			// Empty pool: open one connection first
 			if (connectionPool.size() == 0) {
 				loadConnectionToPool();

@@ -1186,8 +1186,6 @@ public class DiskFile extends BaseFile {
 	private synchronized void startFullSyncForDelete(Integer filePartDataTable, final long timerMs,
 			final String replaceTo, final String replaceRootPath, final Runnable completedCallback) throws IOException {
 
-		final DiskFile the = this;
-
 		RemoteFile rootDir = null;
 
 		if (!CommonTools.isBlank(replaceTo)) {
@@ -1621,8 +1619,6 @@ public class DiskFile extends BaseFile {
 					boolean isRoot = the.getPath().equals(new DiskFile(replaceRootPath).getPath());
 
 					boolean allowedConn = BaseFile.checkUsage(rf);
-
-					String fileName = p.toFile().getName();
 
 					boolean isDebug = BaseFile.isDebug(rf);
 

@@ -3244,7 +3244,6 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 		// Clearing the flag here lets a new start resume passes that an earlier stop ended; the
 		// completed callbacks check it before sleeping and again before re-arming.
 		stopSync = false;
-		final RemoteFile the = this;
 		Clock clock = new Clock();
 		// The created Timestamp is discarded; this line has no effect on the sync or delete passes
 		// started below.

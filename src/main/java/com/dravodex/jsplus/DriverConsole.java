@@ -325,7 +325,7 @@ public class DriverConsole extends DriverConsoleBase {
     String _aesKey = consoleVariables.getString("AES_KEY");
     // Any non-blank AES_KEY variable switches on encryption; its length must be 16 to 256
     // characters or the export is refused before any work.
-    boolean useEncrypt = CommonTools.isBlank(_aesKey) ? false : true;
+    boolean useEncrypt = !CommonTools.isBlank(_aesKey);
 
     if (useEncrypt) {
       if (_aesKey.length() < 16 || _aesKey.length() > 256) {
@@ -736,11 +736,11 @@ public class DriverConsole extends DriverConsoleBase {
       scriptJar = null;
     }
 
-    boolean havaTask = CommonTools.isBlank(driverConsole.consoleVariables.getString("Task")) ? false : true;
+    boolean haveTask = !CommonTools.isBlank(driverConsole.consoleVariables.getString("Task"));
 
     // In jdbc mode with a task, the connection is opened and the task run before reading any
     // input; a failed open exits with status 1.
-    if (env.toUpperCase().equals("JDBC") && havaTask) {// 直接执行task
+    if (env.toUpperCase().equals("JDBC") && haveTask) {// 直接执行task
       if (!driverConsole.open()) {
         System.exit(1);
       }
@@ -774,7 +774,7 @@ public class DriverConsole extends DriverConsoleBase {
           driverConsole.initScriptEngineManager(scriptJar);
         }
 
-        if (havaTask) {
+        if (haveTask) {
           driverConsole.taskExecute();
         }
 

@@ -807,7 +807,6 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 		CacheArrayFilter filter = new CacheArrayFilter(0L, exportTimer) {
 
 			int outIndex = 0;
-			int exportedIndex = 0;
 
 			// Disk file
 			DiskFile csvFile = null;

@@ -117,10 +117,10 @@ public final class Main {
 			scriptEngine = "nashorn";
 		}
 		mainConsole.consoleVariables.putAndReturnSlef("ScriptEngine", scriptEngine);
-		boolean havaTask = !CommonTools.isBlank(mainConsole.consoleVariables.getString("Task"));
+		boolean haveTask = !CommonTools.isBlank(mainConsole.consoleVariables.getString("Task"));
 		// A JDBC task needs an open connection before it runs. If opening fails, the process exits
 		// with status 1.
-		if (mainConsole.isUseJdbcEnv() && havaTask) {
+		if (mainConsole.isUseJdbcEnv() && haveTask) {
 			if (!mainConsole.open()) {
 				System.exit(1);
 			}
@@ -133,7 +133,7 @@ public final class Main {
 		if (mainConsole.isUseCmdEnv()) {
 			mainConsole.consoleVariables.putAndReturnSlef("CommandEnd", "/");
 			System.out.println("Changed CommandEnd to '/'");
-			if (havaTask) {
+			if (haveTask) {
 				mainConsole.taskExecute();
 			}
 		}
@@ -144,12 +144,12 @@ public final class Main {
 				boolean allowAccess = true;
 				// Full access is on unless AllowAllAccess is given. Any value other than "true"
 				// (case-insensitive) turns it off.
-				boolean havaAllowAccess = params.containsKey("AllowAllAccess");
-				if (havaAllowAccess) {
+				boolean haveAllowAccess = params.containsKey("AllowAllAccess");
+				if (haveAllowAccess) {
 					allowAccess = Boolean.parseBoolean("" + params.get("AllowAllAccess"));
 				}
 				mainConsole.initScriptEngineManager(allowAccess);
-				if (havaTask) {
+				if (haveTask) {
 					mainConsole.taskExecute();
 				}
 			} catch (Exception e) {
@@ -161,7 +161,7 @@ public final class Main {
 			mainConsole.consoleVariables.putAndReturnSlef("CommandEnd", "/");
 			System.out.println("Changed CommandEnd to '/'");
 			try {
-				if (havaTask) {
+				if (haveTask) {
 					mainConsole.taskExecute();
 				}
 			} catch (Exception e) {

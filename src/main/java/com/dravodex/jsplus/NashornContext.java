@@ -235,7 +235,6 @@ public class NashornContext extends JsPlusContext {
             String[] options = optionsArray.toArray(new String[] {});
             System.out.println("Options: "+optionsArray);
             // 保存旧的上下文和绑定
-            ScriptEngine oldEngine = scriptEngine;
             Bindings oldBindings = bindings;
             ScriptContext oldContext = context;
             

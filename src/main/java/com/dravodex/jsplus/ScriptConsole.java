@@ -641,7 +641,7 @@ public class ScriptConsole implements ConsoleImpl {
                     // With no schema given, only tables without a schema are written. With a
                     // schema given, only tables whose schema matches, ignoring case, are written.
                     if (CommonTools.isBlank(schema) && CommonTools.isBlank(tableSchema)) {
-                        boolean append = sqlFile.exists() ? true : false;
+                        boolean append = sqlFile.exists();
                         ts = new StringBuffer(genCreateTable(null, tableName));
                         ts.append(System.lineSeparator());
                         ts.append(System.lineSeparator());
@@ -649,7 +649,7 @@ public class ScriptConsole implements ConsoleImpl {
                     }
                     if (!CommonTools.isBlank(schema) && !CommonTools.isBlank(tableSchema)) {
                         if (schema.equalsIgnoreCase(tableSchema)) {
-                            boolean append = sqlFile.exists() ? true : false;
+                            boolean append = sqlFile.exists();
                             ts = new StringBuffer(genCreateTable(tableSchema, tableName));
                             ts.append(System.lineSeparator());
                             ts.append(System.lineSeparator());
@@ -886,7 +886,7 @@ public class ScriptConsole implements ConsoleImpl {
         if (CommonTools.isBlank(encryptCell)) {
             return "";
         }
-        boolean useEncrypt = CommonTools.isBlank(_aesKey) ? false : true;
+        boolean useEncrypt = !CommonTools.isBlank(_aesKey);
         String cell = null;
         if (useEncrypt) {
             byte[] by = Base64Tools.decode(encryptCell);
@@ -1022,7 +1022,6 @@ public class ScriptConsole implements ConsoleImpl {
         Date beginTime = new Date();
         return new CacheArrayFilter(0L, exportTimer) {
             int outIndex = 0;
-            int exportedIndex = 0;
             DiskFile csvFile = null;
             File outFile = new File(file);
             String outFolder = outFile.getParent();
@@ -1169,7 +1168,7 @@ public class ScriptConsole implements ConsoleImpl {
 
     public String formatForExport(String tableObjectFolder, Object objValue) {
         String _aesKey = consoleVariables.getString("JdbcCipherAesKey");
-        boolean useEncrypt = CommonTools.isBlank(_aesKey) ? false : true;
+        boolean useEncrypt = !CommonTools.isBlank(_aesKey);
         return formatObjectValue(useEncrypt, true, objValue, tableObjectFolder);
     }
 
@@ -2660,7 +2659,6 @@ public class ScriptConsole implements ConsoleImpl {
                 command = String.format("SELECT * FROM %s %s", quote(table), exportOrderBy);
                 fileName = String.format("%s/%s", exportToFolder, exportUpperOrLowerCase(table.replaceFirst("\\.", "/")));
                 File file = new File(fileName);
-                boolean success = false;
                 try {
                     exportTo(command, file.getAbsolutePath());
                     exported++;
@@ -3397,7 +3395,7 @@ public class ScriptConsole implements ConsoleImpl {
             return "ERROR: Invalid params, eg.'Console.exportTables(schema,toCsvFolder) or Console.exportTables(toCsvFolder)'";
         }
         String _aesKey = consoleVariables.getString("JdbcCipherAesKey");
-        boolean useEncrypt = CommonTools.isBlank(_aesKey) ? false : true;
+        boolean useEncrypt = !CommonTools.isBlank(_aesKey);
         if (useEncrypt) {
             // The key must be 16-256 characters. It is printed because the same key is needed
             // later to import the encrypted files.

@@ -1599,7 +1599,6 @@ public final class Logger {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			exception.printStackTrace(pw);
-			String stackTrace = sw.toString();
 
 			String exceptionClassName = exception.getClass().getName();
 			String exceptionMessage = exception.getMessage();
@@ -1677,7 +1676,6 @@ public final class Logger {
 	 */
 	protected void log(Integer _level, Map<String, Object> map) {
 		String levelStr = null;
-		String log4jMethodName = null;
 		// Unboxing a null level throws; the caller's catch prints it. Codes outside 0..4 leave the
 		// level as null.
 		switch (_level) {
@@ -1734,7 +1732,6 @@ public final class Logger {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			exception.printStackTrace(pw);
-			String stackTrace = sw.toString();
 
 			String exceptionClassName = exception.getClass().getName();
 			String exceptionMessage = exception.getMessage();
