@@ -39,11 +39,11 @@ public class GraalJsContext extends JsPlusContext {
     @Override
     public void initScriptEngineManager(String lib) throws Exception {
         this.lib = lib;
-        this.context = Context.newBuilder(new String[0]).allowAllAccess(true).allowHostAccess(HostAccess.ALL).allowCreateThread(true).build();
+        this.context = Context.newBuilder().allowAllAccess(true).allowHostAccess(HostAccess.ALL).allowCreateThread(true).build();
         // Bindings are the top-level scope of the language named by engineName, so put, get and
         // remove act on script globals.
         this.value = this.context.getBindings(this.engineName);
-        this.value.putMember("ScriptClassLoader", ((Object) this.context).getClass().getClassLoader());
+        this.value.putMember("ScriptClassLoader", this.context.getClass().getClassLoader());
     }
 
     @Override
@@ -69,8 +69,7 @@ public class GraalJsContext extends JsPlusContext {
     @Override
     public Object eval(String scriptPath) throws Exception {
 
-        String script = FileTools.text(scriptPath);
-        return evalScript(script);
+        return evalScript(FileTools.text(scriptPath));
     }
 
     @Override
