@@ -29,10 +29,10 @@ public class CmdConsole extends ScriptConsole {
 	private long globalCallbackTimer = 200;
 	// submit adds while the poller copies and removes, so the list is synchronized.
 	private List globalProcess = Collections.synchronizedList(new ArrayList());
-	private Long cruurentPid = -1l;
+	private Long currentPid = -1l;
 	private String binName = null;
 	private Map<Long, Runnable> successfullyRunnable = new ConcurrentHashMap<Long, Runnable>();
-	private Map<Long, Runnable> faiiledRunnable = new ConcurrentHashMap<Long, Runnable>();
+	private Map<Long, Runnable> failedRunnable = new ConcurrentHashMap<Long, Runnable>();
 
 	public CmdConsole() {
 		enableSystemOut = true;
@@ -93,10 +93,10 @@ public class CmdConsole extends ScriptConsole {
 								try {
 									// Set before reading, so getCurrentPid reports the process
 									// whose streams are being drained at the moment.
-									cruurentPid = process.pid();
+									currentPid = process.pid();
 									// getInputStream
 									String line = null;
-									boolean havaOutput = false;
+									boolean haveOutput = false;
 									// stderr is drained beside stdout, so a child that fills its
 									// stderr pipe cannot block while stdout is read.
 									CompletableFuture<String> errorText = CompletableFuture.supplyAsync(() -> new BufferedReader(
@@ -109,18 +109,18 @@ public class CmdConsole extends ScriptConsole {
 											if (the.enableSystemOut) {
 												System.out.println(line);
 											}
-											havaOutput = true;
+											haveOutput = true;
 										}
 										// The success callback fires only if stdout produced at
 										// least one line; a silent process never triggers it.
-										if (havaOutput) {
-											Runnable successRun = successfullyRunnable.get(cruurentPid);
+										if (haveOutput) {
+											Runnable successRun = successfullyRunnable.get(currentPid);
 											if (successRun != null) {
 												successRun.run();
 											}
 										}
 									}
-									havaOutput = false;
+									haveOutput = false;
 									// getErrorStream
 									BufferedReader errorReader = new BufferedReader(new StringReader(errorText.join()));
 									if (errorReader != null) {
@@ -128,12 +128,12 @@ public class CmdConsole extends ScriptConsole {
 											if (the.enableSystemOut) {
 												System.err.println(line);
 											}
-											havaOutput = true;
+											haveOutput = true;
 										}
 										// Any stderr line, even with a zero exit code, counts as
 										// failure and runs the failed callback.
-										if (havaOutput) {
-											Runnable failedRun = faiiledRunnable.get(cruurentPid);
+										if (haveOutput) {
+											Runnable failedRun = failedRunnable.get(currentPid);
 											if (failedRun != null) {
 												failedRun.run();
 											}
@@ -146,9 +146,7 @@ public class CmdConsole extends ScriptConsole {
 							// Indexes are removed from highest to lowest so earlier removals do
 							// not shift the later ones; they index globalProcess, which only grows
 							// at its tail, so snapshot positions still match.
-							int rmLastIndex = removeList.size() - 1;
-							int ri = rmLastIndex;
-							for (; ri >= 0; ri--) {
+							for (int ri = removeList.size() - 1; ri >= 0; ri--) {
 								// removeList holds the indexes of finished processes
 								int index = (Integer) removeList.get(ri);
 								Process process = (Process) globalProcess.get(index);
@@ -157,7 +155,7 @@ public class CmdConsole extends ScriptConsole {
 									// Callbacks are dropped with the process so a reused pid
 									// cannot inherit them.
 									successfullyRunnable.remove(pid);
-									faiiledRunnable.remove(pid);
+									failedRunnable.remove(pid);
 								}
 								globalProcess.remove(index);
 							}
@@ -176,7 +174,7 @@ public class CmdConsole extends ScriptConsole {
 	/**
 	 * Returns null when exec throws; the command is logged before running.
 	 */
-	public Process submit(String cmd, Runnable successfullyRun, Runnable faiiledRun) {
+	public Process submit(String cmd, Runnable successfullyRun, Runnable failedRun) {
 		try {
 			LoggerFactory.getLogger(CmdConsole.class).info("Command: {}", cmd);
 			if (globalRuntime == null) {
@@ -195,9 +193,9 @@ public class CmdConsole extends ScriptConsole {
 				if (successfullyRun != null) {
 					successfullyRunnable.put(pid, successfullyRun);
 				}
-				faiiledRunnable.remove(pid);
-				if (faiiledRun != null) {
-					faiiledRunnable.put(pid, faiiledRun);
+				failedRunnable.remove(pid);
+				if (failedRun != null) {
+					failedRunnable.put(pid, failedRun);
 				}
 				globalProcess.add(process);
 			}
@@ -210,6 +208,6 @@ public class CmdConsole extends ScriptConsole {
 	}
 
 	public Long getCurrentPid() {
-		return cruurentPid;
+		return currentPid;
 	}
 }

@@ -83,9 +83,8 @@ public class JsContext extends JsPlusContext{
 	@Override
 	public void initScriptEngineManager() throws Exception {
 		// 初始化默认的类加载器
-		ClassLoader classLoader = null;
 		// 获取系统的类加载器, 或 lib 目录中 jar 的类加载器
-		classLoader = CommonTools.isBlank(lib) ? ClassLoader.getSystemClassLoader() : CommonTools.loadJars(lib);
+		ClassLoader classLoader = CommonTools.isBlank(lib) ? ClassLoader.getSystemClassLoader() : CommonTools.loadJars(lib);
 
 		// 创建脚本引擎管理器
 		scriptEngineManager = new ScriptEngineManager(classLoader);
