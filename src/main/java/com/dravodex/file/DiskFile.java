@@ -1544,8 +1544,6 @@ public class DiskFile extends BaseFile {
 
 			RemoteFile rf = null;
 
-			final CacheArrayFilter theFilter = this;
-
 			@Override
 			public void completed(Integer size) {
 
@@ -1874,8 +1872,8 @@ public class DiskFile extends BaseFile {
 
 								if (!BaseFile.isStopSync()) {
 									// 当前使用的线程数小于最大线程数时才扫描子目录
-									boolean allowedPoolSize = theFilter.getCacheArray().getUsingPoolSize() < theFilter
-											.getCacheArray().getMaxPoolSize() && BaseFile.checkUsage(rf);
+									boolean allowedPoolSize = CacheArray.getUsingPoolSize() < CacheArray.getMaxPoolSize()
+											&& BaseFile.checkUsage(rf);
 
 									if (isDebug && allowedPoolSize) {
 										LoggerFactory.getLogger(DiskFile.class).debug("Scaning - {}", df.getPath());

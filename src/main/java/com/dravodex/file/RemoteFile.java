@@ -2994,7 +2994,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 			String copyRootPath = this.getPath();
 			// The direct children and, by the pattern "path/%", every nested level. Directories
 			// are created directly, and files recurse through copyTo.
-			copyList.addAll(this.list(this.parsePath(this.getPath() + "/%"), "%"));
+			copyList.addAll(this.list(parsePath(this.getPath() + "/%"), "%"));
 			if (copyList.size() > 0) {
 				if (!destRf.exists(true)) {
 					destRf.mkdirs();
@@ -3049,7 +3049,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 				if (replaceToFile.getParent() == null) {
 					throw new IOException("Cannot execute delete task.");
 				}
-				String replaceToParent = this.replacePath(replaceToFile.getParent());
+				String replaceToParent = replacePath(replaceToFile.getParent());
 				syncRoot = new File(String.format("%s/%s", replaceToParent, replaceToFile.getName()));
 			}
 			CacheArray rows = new CacheArray();
@@ -3140,7 +3140,7 @@ public class RemoteFile extends BaseFile implements RemoteFileSQL {
 				if (replaceToFile.getParent() == null) {
 					throw new IOException("Cannot sync the root path.");
 				}
-				String replaceToParent = this.replacePath(replaceToFile.getParent());
+				String replaceToParent = replacePath(replaceToFile.getParent());
 				syncRoot = new File(String.format("%s/%s", replaceToParent, replaceToFile.getName()));
 			}
 			CacheArray rows = new CacheArray();

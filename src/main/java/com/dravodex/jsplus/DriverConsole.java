@@ -197,7 +197,7 @@ public class DriverConsole extends DriverConsoleBase {
 
       String apiClass = formatCommand(params.get(0).trim());
 
-      this.setCacheApi(apiClass);
+      setCacheApi(apiClass);
 
       return String.format("Changed cache api to %s", apiClass);
     } catch (Exception e) {
@@ -484,7 +484,7 @@ public class DriverConsole extends DriverConsoleBase {
       String schema = null;
       String tableName = null;
       // The result is discarded; the call has no visible effect here.
-      this.consoleVariables.getInteger("BatchSize", this.DEFAULT_BatchSize);
+      this.consoleVariables.getInteger("BatchSize", DEFAULT_BatchSize);
 
       String csv = null;
 

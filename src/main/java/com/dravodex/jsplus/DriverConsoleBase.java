@@ -604,8 +604,8 @@ public class DriverConsoleBase implements DriverConsoleImpl {
 	 */
 	public static void setCacheApi(String apiClass) throws Exception {
 		Class<?> clazz = Class.forName(apiClass.trim());
-		Constructor con = clazz.getConstructor(new Class[] { Boolean.class });
-		AbsCacheApi api = (AbsCacheApi) con.newInstance(new Object[] { true });
+		Constructor con = clazz.getConstructor(Boolean.class);
+		AbsCacheApi api = (AbsCacheApi) con.newInstance(true);
 		StoredCache.setApi(api);
 	}
 
