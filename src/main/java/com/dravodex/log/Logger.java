@@ -1599,6 +1599,7 @@ public final class Logger {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			exception.printStackTrace(pw);
+			String stackTrace = sw.toString();
 
 			String exceptionClassName = exception.getClass().getName();
 			String exceptionMessage = exception.getMessage();
@@ -1618,7 +1619,7 @@ public final class Logger {
 				break;
 			}
 
-			map.put("stack_trace", sw.toString());
+			map.put("stack_trace", stackTrace);
 			map.put("exception_class_name", exceptionClassName);
 			map.put("exception_message", exceptionMessage);
 
@@ -1732,6 +1733,7 @@ public final class Logger {
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			exception.printStackTrace(pw);
+			String stackTrace = sw.toString();
 
 			String exceptionClassName = exception.getClass().getName();
 			String exceptionMessage = exception.getMessage();
@@ -1749,10 +1751,10 @@ public final class Logger {
 				break;
 			}
 
-			map.put("stack_trace", sw.toString());
+			map.put("stack_trace", stackTrace);
 			// Single-line variants exist only on this instance path. The static path sets
 			// stack_trace_single to "".
-			map.put("stack_trace_single", toSingle(sw.toString()));
+			map.put("stack_trace_single", toSingle(stackTrace));
 			map.put("exception_class_name", exceptionClassName);
 			map.put("exception_message", exceptionMessage);
 			map.put("exception_message_single", toSingle(exceptionMessage));

@@ -111,8 +111,9 @@ class JdbcConsoleTest {
 					"SELECT count(*) AS nulls FROM s.src WHERE id = 2 AND txt IS NULL AND num IS NULL AND born IS NULL AND doc IS NULL AND bin IS NULL AND tail IS NULL AND at IS NULL;",
 					"Console.sleep(1s);");
 			assertTrue(out.contains("Table src 2 rows inserted"), out);
-			assertTrue(TestSupport.withoutPrompts(out).contains("\n         1\t         1\n"), out);
-			assertTrue(TestSupport.withoutPrompts(out).contains("     nulls\n         1\n"), out);
+			String rows = TestSupport.withoutPrompts(out);
+			assertTrue(rows.contains("\n         1\t         1\n"), out);
+			assertTrue(rows.contains("     nulls\n         1\n"), out);
 			String csv = Files.readString(folder.resolve("s/src.000000000.csv"));
 			assertEquals(key.isEmpty(), csv.contains("slash") && csv.contains(",2024.02.29,")
 					&& csv.contains(",15:04:05.000,2024.02.29 15:04:05.123\n"), csv);
